@@ -1,0 +1,30 @@
+package vn.com.torbero.smartbike;
+
+import android.view.View;
+import android.widget.TabHost;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+public class MainActivity_ViewBinding implements Unbinder {
+  private MainActivity target;
+
+  public MainActivity_ViewBinding(MainActivity target) {
+    this(target, target.getWindow().getDecorView());
+  }
+
+  public MainActivity_ViewBinding(MainActivity target, View source) {
+    this.target = target;
+
+    target.mTabHost = Utils.findRequiredViewAsType(source, android.R.id.tabhost, "field 'mTabHost'", TabHost.class);
+  }
+
+  @Override
+  public void unbind() {
+    MainActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mTabHost = null;
+  }
+}
