@@ -13,6 +13,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,7 +28,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -62,6 +79,8 @@ public class TrackingServer {
         this.data = (ObjectNode) JSON.readTree(dataFile);
         routes.put("POST /login", this::login);
         routes.put("POST /logout", this::logout);
+        routes.put("POST /roadmap", this::roadMap);
+        routes.put("GET /report", this::report);
     }
 
     public static void main(String[] args) throws Exception {
@@ -226,5 +245,127 @@ public class TrackingServer {
         user(request);
         usernameByToken.remove(request.token);
         return "ok";
+    }
+
+    /** Points one road-map answer holds at most; the app asks for the next ones after the last time. */
+    static final int ROAD_MAP_PAGE = 100;
+    /** "Recent" (equal start and end times) answers the points from this long before that time on. */
+    static final long RECENT_SECONDS = 3600;
+
+    /**
+     * The device's points between startTime and endTime (epoch seconds), oldest first, a page at a
+     * time: with a lastTime only those after it; the answer's lastTime is that of its last point while
+     * more follow, else 0, and count is the number sent so far. Equal start and end times ask for the
+     * recent points: those of the hour before that time and all after it, in one answer.
+     */
+    private Object roadMap(Request request) throws Unauthorized {
+        JsonNode device = request.body.path("device");
+        String id = device.path("id").asText();
+        long start = device.path("startTime").asLong();
+        long end = device.path("endTime").asLong();
+        if (bikeOf(user(request), id) == null || start > end) {
+            throw new IllegalArgumentException("bad device or times");
+        }
+        boolean recent = start == end;
+        List<JsonNode> points = points(Collections.singleton(id), recent ? start - RECENT_SECONDS : start,
+                recent ? Long.MAX_VALUE : end, device.path("lastTime").asLong());
+        boolean more = !recent && points.size() > ROAD_MAP_PAGE;
+        if (more) {
+            points = points.subList(0, ROAD_MAP_PAGE);
+        }
+        ObjectNode answer = JSON.createObjectNode();
+        ObjectNode roadMapData = answer.putObject("data");
+        roadMapData.put("id", id).put("startTime", start).put("endTime", end)
+                .put("lastTime", more ? points.get(ROAD_MAP_PAGE - 1).path("unixtime").asLong() : 0)
+                .put("count", device.path("count").asInt() + points.size());
+        ArrayNode roadMaps = roadMapData.putArray("roadmaps");
+        for (JsonNode point : points) {
+            int velocity = point.path("velocity").asInt();
+            roadMaps.addObject().put("latitude", point.path("latitude").asText())
+                    .put("longitude", point.path("longitude").asText()).put("unixtime", point.path("unixtime").asLong())
+                    .put("velocity", velocity).put("status", point.path("status").asInt()).put("onoff", velocity > 0 ? 1 : 0);
+        }
+        return answer;
+    }
+
+    /** The devices' points from..to (epoch seconds, both included) after the time "after", oldest first. */
+    List<JsonNode> points(Collection<String> ids, long from, long to, long after) {
+        List<JsonNode> points = new ArrayList<>();
+        for (JsonNode point : data.withArray("positions")) {
+            long time = point.path("unixtime").asLong();
+            if (ids.contains(point.path("deviceId").asText()) && time >= from && time <= to && time > after) {
+                points.add(point);
+            }
+        }
+        points.sort(Comparator.comparingLong(point -> point.path("unixtime").asLong()));
+        return points;
+    }
+
+    static final List<String> REPORT_TYPES = Arrays.asList("route", "stop", "excess");
+    static final String[] STATUS_NAMES = { "N/A", "Parking", "Stop", "Driving", "Over speed", "Lost GPS", "Lost GSM" };
+
+    /**
+     * A PDF that lists the points of the devices "imeis" (ids, comma separated) from the start of the
+     * day "from" to the end of the day "to" (dd-MM-yyyy): every point for type "route", the parking and
+     * stopped ones for "stop", those over the speed limit for "excess"; "asc" oldest first, "desc" newest.
+     */
+    private Object report(Request request) throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy");
+        day.setLenient(false);
+        Calendar to = Calendar.getInstance();
+        to.setTime(day.parse(request.query.get("to")));
+        to.add(Calendar.DATE, 1);
+        long from = day.parse(request.query.get("from")).getTime() / 1000;
+        List<String> ids = Arrays.asList(request.query.getOrDefault("imeis", "").split(","));
+        String type = request.query.getOrDefault("type", "");
+        String sort = request.query.getOrDefault("sort", "");
+        for (String id : ids) {
+            if (find("bikes", "id", id) == null) {
+                throw new IllegalArgumentException("unknown device " + id);
+            }
+        }
+        if (!REPORT_TYPES.contains(type) || !sort.matches("asc|desc") || from >= to.getTimeInMillis() / 1000) {
+            throw new IllegalArgumentException("bad type, order or dates");
+        }
+        List<JsonNode> points = points(ids, from, to.getTimeInMillis() / 1000 - 1, Long.MIN_VALUE);
+        if (sort.equals("desc")) {
+            Collections.reverse(points);
+        }
+        SimpleDateFormat time = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        List<String> lines = new ArrayList<>();
+        lines.add("Report " + type + " of " + String.join(", ", ids) + " from " + request.query.get("from")
+                + " to " + request.query.get("to"));
+        for (JsonNode point : points) {
+            int status = point.path("status").asInt();
+            if (type.equals("route") || (type.equals("stop") ? status == 1 || status == 2 : status == 4)) {
+                lines.add(point.path("deviceId").asText() + "   " + time.format(new Date(point.path("unixtime").asLong() * 1000))
+                        + "   " + point.path("latitude").asText() + ", " + point.path("longitude").asText() + "   "
+                        + point.path("velocity").asInt() + " km/h   " + STATUS_NAMES[status]);
+            }
+        }
+        return new Reply(200, "application/pdf", pdf(lines));
+    }
+
+    /** A PDF of the lines, 50 a page. */
+    static byte[] pdf(List<String> lines) throws IOException {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int i = 0; i < lines.size(); i += 50) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                document.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(document, page)) {
+                    text.beginText();
+                    text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 10);
+                    text.setLeading(15);
+                    text.newLineAtOffset(40, 790);
+                    for (String line : lines.subList(i, Math.min(i + 50, lines.size()))) {
+                        text.showText(line);
+                        text.newLine();
+                    }
+                    text.endText();
+                }
+            }
+            document.save(out);
+            return out.toByteArray();
+        }
     }
 }
