@@ -2,6 +2,8 @@ package vn.com.torbero.smartbike;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,6 +53,8 @@ public class MainApplication extends Application {
         return new Retrofit.Builder()
                 .baseUrl(PrefUtil.getString(PREF_SERVER_URL, sContext.getString(R.string.server_url)))
                 .client(client)
+                // as Retrofit does on a device: enqueue callbacks run on the main thread
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build();
     }
