@@ -1,17 +1,27 @@
 package vn.com.torbero.smartbike;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
+import vn.com.torbero.smartbike.activity.LoginActivity;
 import vn.com.torbero.smartbike.server.TrackingServer;
 import vn.com.torbero.smartbike.util.PrefUtil;
 
@@ -30,6 +40,11 @@ public class ServerRule extends ExternalResource {
         server = new TrackingServer(data);
         server.start(0);
         PrefUtil.putString(MainApplication.PREF_SERVER_URL, server.url());
+        // Robolectric's networks have no type name, which NetworkUtil reads: name them as a phone does
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
     }
 
     @Override
@@ -46,5 +61,31 @@ public class ServerRule extends ExternalResource {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Opens the launcher with no token and then the LoginActivity it sends the user to. */
+    public static LoginActivity openLogin() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    /** Types user name and password on the login screen and taps Login. */
+    public static void typeAndLogin(LoginActivity login, String userName, String password) {
+        ((EditText) login.findViewById(R.id.edt_account)).setText(userName);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /**
+     * Logs in from the launcher as a user does and returns the intent the login screen then starts:
+     * Robolectric.buildActivity(MainActivity.class, login("demo", "demo123")).setup().get()
+     */
+    public static Intent login(String userName, String password) throws InterruptedException {
+        LoginActivity login = openLogin();
+        typeAndLogin(login, userName, password);
+        waitFor(login::isFinishing);
+        return shadowOf(login).getNextStartedActivity();
     }
 }
