@@ -4,7 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-// SKELETON: compile stand-in, to be replaced by its issue
+// Stand-in for Firebase's messaging service (the Google Play services app that delivers tokens
+// and messages cannot run here): the app's service overrides these two callbacks.
 public class FirebaseMessagingService extends Service {
     public void onNewToken(String token) {
     }

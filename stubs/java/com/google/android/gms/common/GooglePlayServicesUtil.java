@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
-// SKELETON: compile stand-in, to be replaced by its issue
+// Stand-in for the Google Play services app check (the Play services app cannot run here): the
+// host always has the services, so there is no error to recover from and no dialog to offer.
+// ConnectionResult is the real one (play-services-basement).
 public class GooglePlayServicesUtil {
     public static int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import vn.com.torbero.smartbike.R;
@@ -125,6 +127,17 @@ public class GCMActivity extends ActivityBase {
     }
 
     private void registerInBackground() {
+        mFirebaseMessaging.getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            @Override
+            public void onComplete(Task<String> task) {
+                if (task.isSuccessful()) {
+                    mPushId = task.getResult();
+                    storeRegistrationId(mContext, mPushId);
+                } else {
+                    Log.e(TAG, "push token failed", task.getException());
+                }
+            }
+        });
     }
 
     /**
