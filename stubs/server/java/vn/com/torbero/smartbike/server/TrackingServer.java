@@ -197,11 +197,14 @@ public class TrackingServer {
         return answer;
     }
 
-    private Object login(Request request) {
+    private Object login(Request request) throws IOException {
         ObjectNode user = find("users", "username", request.body.path("userName").asText(""));
         if (user == null || !user.path("password").asText().equals(request.body.path("password").asText())) {
             return error("User name or password is wrong");
         }
+        // the device's push id, where the server sends this user's push messages
+        user.put("pushId", request.body.path("pushId").asText(""));
+        save();
         String token = UUID.randomUUID().toString();
         usernameByToken.put(token, user.path("username").asText());
         ObjectNode answer = JSON.createObjectNode();
