@@ -62,6 +62,7 @@ public class TrackingServer {
         this.data = (ObjectNode) JSON.readTree(dataFile);
         routes.put("POST /login", this::login);
         routes.put("POST /logout", this::logout);
+        routes.put("POST /devices/{id}/{command}", this::command);
     }
 
     public static void main(String[] args) throws Exception {
@@ -226,5 +227,25 @@ public class TrackingServer {
         user(request);
         usernameByToken.remove(request.token);
         return "ok";
+    }
+
+    /** lock / unlock set the bike's lock state, sos its alarm; the answer carries the new state. */
+    private Object command(Request request) throws Exception {
+        ObjectNode bike = bikeOf(user(request), request.path.get("id"));
+        String command = request.path.get("command");
+        if (bike == null) {
+            return error("Unknown bike");
+        }
+        if (command.equals("sos")) {
+            bike.put("sos", true);
+        } else if (command.equals("lock") || command.equals("unlock")) {
+            bike.put("locked", command.equals("lock"));
+        } else {
+            return error("Unknown command");
+        }
+        save();
+        ObjectNode answer = JSON.createObjectNode();
+        answer.putObject("data").setAll(bike);
+        return answer;
     }
 }
