@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.ServerRule;
-import vn.com.torbero.smartbike.activity.LoginActivity;
 
 /** The Lock tab from the launcher, logged in as demo with the blue bike (0001) selected and not ready. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +49,7 @@ public class FragmentLockTest {
 
     /** Logs in from the launcher and opens the main screen, on the Lock tab. */
     private void open() throws Exception {
-        Intent intent = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.edt_account)).setText("demo");
-        ((EditText) login.findViewById(R.id.edt_password)).setText("demo123");
-        login.findViewById(R.id.btn_login).performClick();
-        ServerRule.waitFor(login::isFinishing);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, ServerRule.login("demo", "demo123")).setup().get();
         assertEquals("Blue bike", ((TextView) main.findViewById(R.id.tv_bike_name)).getText().toString());
         shadowOf(main).clearNextStartedActivities(); // the location permission request
     }
