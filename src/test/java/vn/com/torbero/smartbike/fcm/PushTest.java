@@ -45,8 +45,7 @@ public class PushTest {
      */
     private int receive(String body, String sound) {
         PrefUtil.putBoolean(PrefUtil.PREF_IS_LATER_MODE, true);
-        // create() only until the Lock tab's layout (issue 5) is in
-        Robolectric.buildActivity(MainActivity.class).create();
+        Robolectric.buildActivity(MainActivity.class).setup();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
         Robolectric.buildService(SBFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(body, sound));
