@@ -185,7 +185,7 @@ public class FragmentMap extends Fragment
 	public int[] getMapSize() {
 		int[] size = new int[2];
 		try {
-			SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager()
+			SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
 					.findFragmentById(R.id.frg_mapview);
 			View mapView = mapFragment.getView();
 			size[0] = mapView.getWidth();
