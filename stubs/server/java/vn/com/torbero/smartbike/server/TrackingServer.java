@@ -60,6 +60,7 @@ public class TrackingServer {
     public TrackingServer(File dataFile) throws IOException {
         this.dataFile = dataFile;
         this.data = (ObjectNode) JSON.readTree(dataFile);
+        routes.put("POST /address", this::address);
         routes.put("POST /login", this::login);
         routes.put("POST /logout", this::logout);
     }
@@ -194,6 +195,28 @@ public class TrackingServer {
     static ObjectNode error(String message) {
         ObjectNode answer = JSON.createObjectNode();
         answer.putObject("error").put("message", message);
+        return answer;
+    }
+
+    /** Each position's address: the name of the nearest place in the data file. */
+    private Object address(Request request) {
+        ObjectNode answer = JSON.createObjectNode();
+        ArrayNode results = answer.putArray("latLngs");
+        for (JsonNode point : request.body.path("latLngs")) {
+            double latitude = point.path("latitude").asDouble(), longitude = point.path("longitude").asDouble();
+            String address = null;
+            double nearest = Double.MAX_VALUE;
+            for (JsonNode place : data.withArray("places")) {
+                double dLat = place.path("latitude").asDouble() - latitude;
+                double dLng = (place.path("longitude").asDouble() - longitude) * Math.cos(Math.toRadians(latitude));
+                if (dLat * dLat + dLng * dLng < nearest) {
+                    nearest = dLat * dLat + dLng * dLng;
+                    address = place.path("name").asText();
+                }
+            }
+            results.addObject().put("id", point.path("id").asLong()).put("latitude", latitude)
+                    .put("longitude", longitude).put("address", address);
+        }
         return answer;
     }
 
