@@ -77,10 +77,12 @@ public class TrackingServer {
     public TrackingServer(File dataFile) throws IOException {
         this.dataFile = dataFile;
         this.data = (ObjectNode) JSON.readTree(dataFile);
+        routes.put("POST /address", this::address);
         routes.put("POST /login", this::login);
         routes.put("POST /logout", this::logout);
         routes.put("POST /roadmap", this::roadMap);
         routes.put("GET /report", this::report);
+        routes.put("POST /devices/{id}/{command}", this::command);
     }
 
     public static void main(String[] args) throws Exception {
@@ -216,11 +218,36 @@ public class TrackingServer {
         return answer;
     }
 
-    private Object login(Request request) {
+    /** Each position's address: the name of the nearest place in the data file. */
+    private Object address(Request request) {
+        ObjectNode answer = JSON.createObjectNode();
+        ArrayNode results = answer.putArray("latLngs");
+        for (JsonNode point : request.body.path("latLngs")) {
+            double latitude = point.path("latitude").asDouble(), longitude = point.path("longitude").asDouble();
+            String address = null;
+            double nearest = Double.MAX_VALUE;
+            for (JsonNode place : data.withArray("places")) {
+                double dLat = place.path("latitude").asDouble() - latitude;
+                double dLng = (place.path("longitude").asDouble() - longitude) * Math.cos(Math.toRadians(latitude));
+                if (dLat * dLat + dLng * dLng < nearest) {
+                    nearest = dLat * dLat + dLng * dLng;
+                    address = place.path("name").asText();
+                }
+            }
+            results.addObject().put("id", point.path("id").asLong()).put("latitude", latitude)
+                    .put("longitude", longitude).put("address", address);
+        }
+        return answer;
+    }
+
+    private Object login(Request request) throws IOException {
         ObjectNode user = find("users", "username", request.body.path("userName").asText(""));
         if (user == null || !user.path("password").asText().equals(request.body.path("password").asText())) {
             return error("User name or password is wrong");
         }
+        // the device's push id, where the server sends this user's push messages
+        user.put("pushId", request.body.path("pushId").asText(""));
+        save();
         String token = UUID.randomUUID().toString();
         usernameByToken.put(token, user.path("username").asText());
         ObjectNode answer = JSON.createObjectNode();
@@ -367,5 +394,25 @@ public class TrackingServer {
             document.save(out);
             return out.toByteArray();
         }
+    }
+
+    /** lock / unlock set the bike's lock state, sos its alarm; the answer carries the new state. */
+    private Object command(Request request) throws Exception {
+        ObjectNode bike = bikeOf(user(request), request.path.get("id"));
+        String command = request.path.get("command");
+        if (bike == null) {
+            return error("Unknown bike");
+        }
+        if (command.equals("sos")) {
+            bike.put("sos", true);
+        } else if (command.equals("lock") || command.equals("unlock")) {
+            bike.put("locked", command.equals("lock"));
+        } else {
+            return error("Unknown command");
+        }
+        save();
+        ObjectNode answer = JSON.createObjectNode();
+        answer.putObject("data").setAll(bike);
+        return answer;
     }
 }
