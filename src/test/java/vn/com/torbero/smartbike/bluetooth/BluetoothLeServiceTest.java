@@ -1,0 +1,170 @@
+package vn.com.torbero.smartbike.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import vn.com.torbero.smartbike.MainActivity;
+import vn.com.torbero.smartbike.R;
+import vn.com.torbero.smartbike.ServerRule;
+import vn.com.torbero.smartbike.model.Bike;
+import vn.com.torbero.smartbike.util.PrefUtil;
+
+/**
+ * The Bluetooth lock from the main screen. Robolectric's shadows play the lock: a device named after
+ * the selected bike's id whose GATT holds the command, config and notify characteristics.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLeServiceTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private BluetoothDevice lock;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic command, config, notify;
+    private MainActivity main;
+
+    @Before
+    public void lock() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter).setEnabled(true);
+        lock = adapter.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothGattService service = new BluetoothGattService(BluetoothLeService.UUID_BLE,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        command = characteristic(service, BluetoothLeService.UUID_COMMAND);
+        config = characteristic(service, BluetoothLeService.UUID_CONFIG);
+        notify = characteristic(service, BluetoothLeService.UUID_NOTIFY);
+        notify.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.UUID_NOTIFY_DESCRIPTOR,
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        // the lock answers a connection: it is connected, offers its service and notifications
+        shadowOf(lock).setGattConnectionInterceptor(newGatt -> {
+            gatt = newGatt;
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(notify);
+            shadowOf((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
+                    .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, lock);
+            shadowOf(gatt).notifyConnection(lock.getAddress());
+        });
+    }
+
+    private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(c);
+        return c;
+    }
+
+    /** Runs the main looper, its clock moving on, while the service's checks go on in their threads. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Logs in, opens the main screen with location granted and GPS on, and lets the bike get ready. */
+    private Bike ready() throws Exception {
+        Intent intent = ServerRule.login("demo", "demo123");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lock).setName(Bike.getSelectedBike().getId());
+        // the system: the service MainActivity starts is created and its binder handed to bindService
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals(BluetoothLeService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        await(() -> main.getBluetoothService() == service && !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(lock, -50, new byte[0]);
+        await(() -> Bike.getSelectedBike().getBikeStatus() == Bike.STATE_READY);
+        return Bike.getSelectedBike();
+    }
+
+    @Test
+    public void bikeGetsReadyAndLockWritesTheCommand() throws Exception {
+        Bike bike = ready();
+        assertEquals(lock.getAddress(), bike.getAddress());
+        await(() -> ((TextView) main.findViewById(R.id.iv_connect_state)).getCurrentTextColor()
+                == app.getColor(R.color.bluetooth_connected));
+        main.findViewById(R.id.btn_lock).performClick();
+        assertArrayEquals(new byte[]{(byte) BluetoothLeService.BLE_VALUE_BIKE_STATE_LOCK}, command.getValue());
+        assertArrayEquals(command.getValue(), shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    /** The lock notifies a state; returns the message of the alert it raises. */
+    private String lockNotifies(int value) {
+        notify.setValue(new byte[]{(byte) value});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, notify.getValue());
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void unlockedStateAlertsAndWrongPasskeyAsksForANewOne() throws Exception {
+        Bike bike = ready();
+        assertEquals("Blue bike Your bike is unlocked", lockNotifies(BluetoothLeService.BLE_VALUE_BIKE_STATE_UNLOCK));
+        assertEquals(BluetoothLeService.BLE_VALUE_BIKE_STATE_UNLOCK,
+                PrefUtil.getInt(PrefUtil.PREF_LAST_LOCK_STATE + lock.getAddress(), 0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Blue bike Wrong passkey", lockNotifies(BluetoothLeService.BLE_VALUE_OWN_PAIR_RESULT_STATE_WRONG));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.title_enter_passkey),
+                ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertEquals(app.getString(R.string.toast_bike_passkey_blank), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((TextView) dialog.findViewById(R.id.passkey)).setText("246810");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(246810, Bike.findBike(bike.getId()).getPassKey());
+    }
+}
