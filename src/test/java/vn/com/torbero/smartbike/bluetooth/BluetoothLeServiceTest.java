@@ -35,9 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +64,7 @@ public class BluetoothLeServiceTest {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic command, config, notify;
     private MainActivity main;
+    private final List<ShadowMediaPlayer> played = new ArrayList<>();
 
     @Before
     public void lock() {
@@ -134,8 +138,9 @@ public class BluetoothLeServiceTest {
         assertArrayEquals(command.getValue(), shadowOf(gatt).getLatestWrittenBytes());
     }
 
-    /** The lock notifies a state; returns the message of the alert it raises. */
+    /** The lock notifies a state; returns the message of the alert it raises (and its sound in played). */
     private String lockNotifies(int value) {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
         notify.setValue(new byte[]{(byte) value});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, notify.getValue());
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,6 +155,8 @@ public class BluetoothLeServiceTest {
         assertEquals("Blue bike Your bike is unlocked", lockNotifies(BluetoothLeService.BLE_VALUE_BIKE_STATE_UNLOCK));
         assertEquals(BluetoothLeService.BLE_VALUE_BIKE_STATE_UNLOCK,
                 PrefUtil.getInt(PrefUtil.PREF_LAST_LOCK_STATE + lock.getAddress(), 0));
+        assertEquals(1, played.size());
+        assertEquals(R.raw.unlock, played.get(0).getSourceResId());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
