@@ -23,6 +23,8 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,12 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.ServerRule;
+import vn.com.torbero.smartbike.common.Constants;
 import vn.com.torbero.smartbike.model.Bike;
 import vn.com.torbero.smartbike.util.PrefUtil;
 
@@ -56,26 +59,40 @@ import vn.com.torbero.smartbike.util.PrefUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeServiceTest {
+    private static final int WRITE_NOTIFY =
+            BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
     @Rule
     public ServerRule server = new ServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private BluetoothDevice lock;
-    private BluetoothGatt gatt;
+    private volatile BluetoothGatt gatt;
     private BluetoothGattCharacteristic command, config, notify;
     private MainActivity main;
+    private final List<byte[]> configWrites = new CopyOnWriteArrayList<>();
     private final List<ShadowMediaPlayer> played = new ArrayList<>();
 
     @Before
     public void lock() {
+        Constants.bikes = new ArrayList<>();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter).setEnabled(true);
         lock = adapter.getRemoteDevice("00:11:22:33:44:55");
         BluetoothGattService service = new BluetoothGattService(BluetoothLeService.UUID_BLE,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        command = characteristic(service, BluetoothLeService.UUID_COMMAND);
-        config = characteristic(service, BluetoothLeService.UUID_CONFIG);
-        notify = characteristic(service, BluetoothLeService.UUID_NOTIFY);
+        command = new BluetoothGattCharacteristic(BluetoothLeService.UUID_COMMAND, WRITE_NOTIFY, 0);
+        // the config keeps every value written to it
+        config = new BluetoothGattCharacteristic(BluetoothLeService.UUID_CONFIG, WRITE_NOTIFY, 0) {
+            @Override
+            public boolean setValue(byte[] value) {
+                configWrites.add(value);
+                return super.setValue(value);
+            }
+        };
+        notify = new BluetoothGattCharacteristic(BluetoothLeService.UUID_NOTIFY, WRITE_NOTIFY, 0);
+        for (BluetoothGattCharacteristic c : new BluetoothGattCharacteristic[]{command, config, notify}) {
+            service.addCharacteristic(c);
+        }
         notify.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.UUID_NOTIFY_DESCRIPTOR,
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         // the lock answers a connection: it is connected, offers its service and notifications
@@ -87,14 +104,6 @@ public class BluetoothLeServiceTest {
                     .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, lock);
             shadowOf(gatt).notifyConnection(lock.getAddress());
         });
-    }
-
-    private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        service.addCharacteristic(c);
-        return c;
     }
 
     /** Runs the main looper, its clock moving on, while the service's checks go on in their threads. */
@@ -123,7 +132,11 @@ public class BluetoothLeServiceTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         await(() -> main.getBluetoothService() == service && !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(lock, -50, new byte[0]);
-        await(() -> Bike.getSelectedBike().getBikeStatus() == Bike.STATE_READY);
+        await(() -> Bike.getSelectedBike().getBikeStatus() == Bike.STATE_READY && configWrites.size() >= 2);
+        // paired with the stored passkey 123456 (0x0001E240, each byte ^ 0x55), then configured:
+        // rssi at 1 m, degrade factor x10, the two distances, auto lock (1 on), alarm
+        assertArrayEquals(new byte[]{(byte) 0xFE, 0x55, 0x54, (byte) 0xB7, 0x15, 0}, configWrites.get(0));
+        assertArrayEquals(new byte[]{65, 60, 45, 45, 1, (byte) 255}, configWrites.get(1));
         return Bike.getSelectedBike();
     }
 
@@ -173,5 +186,19 @@ public class BluetoothLeServiceTest {
         dialog.findViewById(R.id.btn_ok).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(246810, Bike.findBike(bike.getId()).getPassKey());
+    }
+
+    @Test
+    public void settingsWriteDistanceAutoLockAndVibrationToTheConfig() throws Exception {
+        ready();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAG_SETTINGS);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_far).performClick();
+        assertArrayEquals(new byte[]{65, 60, 90, 90, 1, (byte) 255}, config.getValue());
+        main.findViewById(R.id.tg_set_auto).performClick();
+        assertArrayEquals(new byte[]{65, 60, 90, 90, 2, (byte) 255}, config.getValue());
+        ((ViewGroup) main.findViewById(R.id.hp_vibrate)).getChildAt(2).performClick();
+        assertArrayEquals(new byte[]{(byte) 0xff, 0x05, 0, 0, 0, 0}, config.getValue());
+        assertArrayEquals(config.getValue(), shadowOf(gatt).getLatestWrittenBytes());
     }
 }
