@@ -62,6 +62,7 @@ public class TrackingServer {
         this.data = (ObjectNode) JSON.readTree(dataFile);
         routes.put("POST /login", this::login);
         routes.put("POST /logout", this::logout);
+        routes.put("POST /status", this::status);
     }
 
     public static void main(String[] args) throws Exception {
@@ -226,5 +227,48 @@ public class TrackingServer {
         user(request);
         usernameByToken.remove(request.token);
         return "ok";
+    }
+
+    /**
+     * The user's devices, each with its positions newer than the lastTime the app sent for it
+     * (none sent: all), and the south-west and north-east corners around those positions.
+     */
+    private Object status(Request request) throws Unauthorized {
+        ObjectNode user = user(request);
+        Map<String, Long> lastTimes = new HashMap<>();
+        for (JsonNode sent : request.body.path("devices")) {
+            lastTimes.put(sent.path("id").asText(), sent.path("lastTime").asLong());
+        }
+        ObjectNode answer = JSON.createObjectNode();
+        ObjectNode statusData = answer.putObject("data");
+        ArrayNode devices = statusData.putArray("devices");
+        double[] box = {90, 180, -90, -180};
+        for (JsonNode id : user.withArray("bikes")) {
+            ObjectNode device = devices.addObject().put("id", id.asText())
+                    .put("name", find("bikes", "id", id.asText()).path("name").asText());
+            ArrayNode roadmaps = device.putArray("roadmaps");
+            for (JsonNode position : data.withArray("positions")) {
+                long unixtime = position.path("unixtime").asLong();
+                if (!id.asText().equals(position.path("deviceId").asText())
+                        || unixtime <= lastTimes.getOrDefault(id.asText(), 0L)) {
+                    continue;
+                }
+                double lat = position.path("latitude").asDouble(), lng = position.path("longitude").asDouble();
+                roadmaps.addObject().put("latitude", String.valueOf(lat)).put("longitude", String.valueOf(lng))
+                        .put("unixtime", unixtime).put("velocity", position.path("velocity").asInt())
+                        .put("status", position.path("status").asInt())
+                        .put("datetime", new java.text.SimpleDateFormat("HH:mm dd-MM-yyyy").format(unixtime * 1000));
+                box[0] = Math.min(box[0], lat);
+                box[1] = Math.min(box[1], lng);
+                box[2] = Math.max(box[2], lat);
+                box[3] = Math.max(box[3], lng);
+            }
+        }
+        if (box[0] <= box[2]) {
+            ArrayNode bounds = statusData.putArray("bounds");
+            bounds.addObject().put("lat", box[0]).put("lng", box[1]);
+            bounds.addObject().put("lat", box[2]).put("lng", box[3]);
+        }
+        return answer;
     }
 }
