@@ -1,0 +1,119 @@
+package vn.com.torbero.smartbike.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import vn.com.torbero.smartbike.MainActivity;
+import vn.com.torbero.smartbike.MainApplication;
+import vn.com.torbero.smartbike.R;
+import vn.com.torbero.smartbike.ServerRule;
+import vn.com.torbero.smartbike.model.RoadMap;
+import vn.com.torbero.smartbike.model.SendLoginObject;
+import vn.com.torbero.smartbike.util.Api;
+import vn.com.torbero.smartbike.util.PrefUtil;
+import vn.com.torbero.smartbike.util.UpdateDevicesService;
+
+/** The Status tab, opened from the launcher by a logged-in user, lists and maps the polled devices. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentStatusTest {
+    @Rule
+    public ServerRule serverRule = new ServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> main;
+    private UpdateDevicesService service;
+
+    @Before
+    public void logIn() throws Exception {
+        // TODO: the login helper of issue 3
+        for (android.net.NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        PrefUtil.putString(PrefUtil.PREF_TOKEN, MainApplication.getRetrofit().create(Api.class)
+                .login(new SendLoginObject("demo", "demo123", "")).execute().body().getToken());
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void close() {
+        main.pause().stop().destroy();
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
+    /** Opens the Status tab; the bound polling service is created as the system would on bind. */
+    private FragmentStatus openStatusTab() {
+        service = Robolectric.setupService(UpdateDevicesService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, UpdateDevicesService.class), service.onBind(null));
+        ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAG_STATE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return (FragmentStatus) main.get().getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STATE);
+    }
+
+    private static String name(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txt_device_name))
+                .getText().toString();
+    }
+
+    @Test
+    public void pollListsDevicesAndCheckedOnesGoToTheMap() throws Exception {
+        FragmentStatus status = openStatusTab();
+        FragmentDevices devices = (FragmentDevices) status.getChildFragmentManager()
+                .findFragmentById(R.id.section_list_devices);
+        ListView list = devices.getView().findViewById(R.id.lv_bike);
+        ServerRule.waitFor(() -> list.getCount() == 2);
+        assertEquals("Blue bike", name(list, 0));
+        assertEquals("Red bike", name(list, 1));
+
+        FragmentMap map = (FragmentMap) status.getChildFragmentManager().findFragmentById(R.id.section_map);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        assertArrayEquals(new String[] {"0001", "0002"}, devices.getAdapter().getCheckedIds());
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.tv_report).getVisibility());
+        assertEquals(View.INVISIBLE, map.getView().findViewById(R.id.tv_route).getVisibility());
+        shadowOf(list).performItemClick(1);
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.tv_route).getVisibility());
+
+        serverRule.server.data().withArray("positions").addObject().put("deviceId", "0001")
+                .put("latitude", 21.0368).put("longitude", 105.8342).put("unixtime", 1790000600)
+                .put("velocity", 15).put("status", 3);
+        serverRule.server.save();
+        ServerRule.waitFor(() -> devices.getAdapter().getItem(0).getPosition().latitude == 21.0368);
+        RoadMap blue = devices.getAdapter().getItem(0);
+        assertEquals(105.8342, blue.getPosition().longitude, 0);
+        assertEquals(1, devices.getAdapter().getCheckedIds().length);
+    }
+
+    @Test
+    public void withoutNetworkTheListSaysSo() {
+        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        FragmentStatus status = openStatusTab();
+        assertEquals(app.getString(R.string.toast_no_network_connection), ShadowToast.getTextOfLatestToast());
+    }
+}
