@@ -26,13 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import vn.com.torbero.smartbike.MainActivity;
-import vn.com.torbero.smartbike.MainApplication;
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.ServerRule;
 import vn.com.torbero.smartbike.model.RoadMap;
-import vn.com.torbero.smartbike.model.SendLoginObject;
-import vn.com.torbero.smartbike.util.Api;
-import vn.com.torbero.smartbike.util.PrefUtil;
 import vn.com.torbero.smartbike.util.UpdateDevicesService;
 
 /** The Status tab, opened from the launcher by a logged-in user, lists and maps the polled devices. */
@@ -47,13 +43,7 @@ public class FragmentStatusTest {
 
     @Before
     public void logIn() throws Exception {
-        // TODO: the login helper of issue 3
-        for (android.net.NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-        PrefUtil.putString(PrefUtil.PREF_TOKEN, MainApplication.getRetrofit().create(Api.class)
-                .login(new SendLoginObject("demo", "demo123", "")).execute().body().getToken());
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class, ServerRule.login("demo", "demo123")).setup();
     }
 
     @After
