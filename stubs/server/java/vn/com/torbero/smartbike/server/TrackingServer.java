@@ -63,6 +63,7 @@ public class TrackingServer {
         routes.put("POST /login", this::login);
         routes.put("POST /logout", this::logout);
         routes.put("POST /status", this::status);
+        routes.put("POST /devices/{id}/{command}", this::command);
     }
 
     public static void main(String[] args) throws Exception {
@@ -198,11 +199,14 @@ public class TrackingServer {
         return answer;
     }
 
-    private Object login(Request request) {
+    private Object login(Request request) throws IOException {
         ObjectNode user = find("users", "username", request.body.path("userName").asText(""));
         if (user == null || !user.path("password").asText().equals(request.body.path("password").asText())) {
             return error("User name or password is wrong");
         }
+        // the device's push id, where the server sends this user's push messages
+        user.put("pushId", request.body.path("pushId").asText(""));
+        save();
         String token = UUID.randomUUID().toString();
         usernameByToken.put(token, user.path("username").asText());
         ObjectNode answer = JSON.createObjectNode();
@@ -269,6 +273,26 @@ public class TrackingServer {
             bounds.addObject().put("lat", box[0]).put("lng", box[1]);
             bounds.addObject().put("lat", box[2]).put("lng", box[3]);
         }
+        return answer;
+    }
+
+    /** lock / unlock set the bike's lock state, sos its alarm; the answer carries the new state. */
+    private Object command(Request request) throws Exception {
+        ObjectNode bike = bikeOf(user(request), request.path.get("id"));
+        String command = request.path.get("command");
+        if (bike == null) {
+            return error("Unknown bike");
+        }
+        if (command.equals("sos")) {
+            bike.put("sos", true);
+        } else if (command.equals("lock") || command.equals("unlock")) {
+            bike.put("locked", command.equals("lock"));
+        } else {
+            return error("Unknown command");
+        }
+        save();
+        ObjectNode answer = JSON.createObjectNode();
+        answer.putObject("data").setAll(bike);
         return answer;
     }
 }
