@@ -9,10 +9,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.ServerRule;
-import vn.com.torbero.smartbike.model.RoadMap;
 import vn.com.torbero.smartbike.util.UpdateDevicesService;
 
 /** The Status tab, opened from the launcher by a logged-in user, lists and maps the polled devices. */
@@ -60,13 +62,22 @@ public class FragmentStatusTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, UpdateDevicesService.class), service.onBind(null));
         ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAG_STATE);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return (FragmentStatus) main.get().getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STATE);
     }
 
     private static String name(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txt_device_name))
                 .getText().toString();
+    }
+
+    private static boolean hasMarkerAt(FragmentMap map, double lat, double lng) {
+        for (Marker marker : map.getMap().getMarkers()) {
+            if (marker.getPosition().latitude == lat && marker.getPosition().longitude == lng) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -83,6 +94,7 @@ public class FragmentStatusTest {
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
         assertArrayEquals(new String[] {"0001", "0002"}, devices.getAdapter().getCheckedIds());
+        ServerRule.waitFor(() -> hasMarkerAt(map, 21.0285, 105.8542) && hasMarkerAt(map, 10.7769, 106.7009));
         assertEquals(View.VISIBLE, map.getView().findViewById(R.id.tv_report).getVisibility());
         assertEquals(View.INVISIBLE, map.getView().findViewById(R.id.tv_route).getVisibility());
         shadowOf(list).performItemClick(1);
@@ -92,9 +104,7 @@ public class FragmentStatusTest {
                 .put("latitude", 21.0368).put("longitude", 105.8342).put("unixtime", 1790000600)
                 .put("velocity", 15).put("status", 3);
         serverRule.server.save();
-        ServerRule.waitFor(() -> devices.getAdapter().getItem(0).getPosition().latitude == 21.0368);
-        RoadMap blue = devices.getAdapter().getItem(0);
-        assertEquals(105.8342, blue.getPosition().longitude, 0);
+        ServerRule.waitFor(() -> hasMarkerAt(map, 21.0368, 105.8342) && !hasMarkerAt(map, 21.0285, 105.8542));
         assertEquals(1, devices.getAdapter().getCheckedIds().length);
     }
 
@@ -103,7 +113,7 @@ public class FragmentStatusTest {
         for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
-        FragmentStatus status = openStatusTab();
+        openStatusTab();
         assertEquals(app.getString(R.string.toast_no_network_connection), ShadowToast.getTextOfLatestToast());
     }
 }
