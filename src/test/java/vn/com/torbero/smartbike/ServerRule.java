@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import vn.com.torbero.smartbike.activity.LoginActivity;
@@ -53,13 +54,16 @@ public class ServerRule extends ExternalResource {
         data.delete();
     }
 
-    /** Runs the main looper until the condition holds (an answer from the server has arrived). */
+    /**
+     * Runs the main looper until the condition holds (an answer from the server has arrived); its
+     * clock runs with the waiting time, so animations (the map's markers) run on as on a device.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
