@@ -629,11 +629,11 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 	}
 	
 	public boolean setVibrate(Bike bike) {
-		return mBluetoothLeService.setVibrate(bike);
+		return mBluetoothLeService != null && mBluetoothLeService.setVibrate(bike);
 	}
 	
 	public boolean setConfig(Bike bike) {
-		return mBluetoothLeService.setConfig(bike);
+		return mBluetoothLeService != null && mBluetoothLeService.setConfig(bike);
 	}
 	
 	// Call after grant access fine location

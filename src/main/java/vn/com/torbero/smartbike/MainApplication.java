@@ -7,11 +7,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import com.joanzapata.iconify.Iconify;
+
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.jackson.JacksonConverterFactory;
 import vn.com.torbero.smartbike.common.Constants;
 import vn.com.torbero.smartbike.util.PrefUtil;
+import vn.com.torbero.smartbike.widget.SmartBikeIcons;
 
 /**
  * The app's Application: the context for PrefUtil and the Retrofit clients of the tracking server.
@@ -29,6 +32,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sContext = getApplicationContext();
+        Iconify.with(new SmartBikeIcons.Module());
     }
 
     public static Context getContext() {

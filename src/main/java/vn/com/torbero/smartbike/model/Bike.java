@@ -195,10 +195,10 @@ public class Bike {
 
     /**
      * The decimal digits of the key, e.g. 1234 gives {1,2,3,4}. Leading zeros are lost: a key of
-     * 0123 is stored as 123 and gives {1,2,3}.
+     * 0123 is stored as 123 and gives {1,2,3}. A bike without a key (0) gives null.
      */
     public int[] getPassKeyIntArray() {
-        return Bike.convertPassKey("" + this.getPassKey());
+        return this.getPassKey() <= 0 ? null : Bike.convertPassKey("" + this.getPassKey());
     }
 
     public void setPassKey(int passKey) {
