@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class BikeListTest {
         Bike.addAndUpdate(RuntimeEnvironment.getApplication(), "0001", "Blue bike", "0912345671", 123456);
         Bike.addAndUpdate(RuntimeEnvironment.getApplication(), "0002", "Red bike", "0912345672", 0);
         PrefUtil.putBoolean(PrefUtil.PREF_IS_LATER_MODE, true);
+    }
+
+    @After
+    public void tearDown() {
+        Constants.bikes = null;
     }
 
     private ListView openBikeList() {
