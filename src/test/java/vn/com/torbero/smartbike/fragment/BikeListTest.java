@@ -50,7 +50,7 @@ public class BikeListTest {
 
     @After
     public void tearDown() {
-        Constants.bikes = null;
+        Constants.bikes = new ArrayList<>();
     }
 
     private ListView openBikeList() {

@@ -60,7 +60,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        Constants.bikes = null;
+        Constants.bikes = new ArrayList<>();
     }
 
     /** Opens the Settings tab in "later" mode, or logged in when given the intent the login screen starts. */
