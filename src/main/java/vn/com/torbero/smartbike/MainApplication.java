@@ -9,11 +9,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import com.joanzapata.iconify.Iconify;
+
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.jackson.JacksonConverterFactory;
 import vn.com.torbero.smartbike.common.Constants;
 import vn.com.torbero.smartbike.util.PrefUtil;
+import vn.com.torbero.smartbike.widget.SmartBikeIcons;
 
 /**
  * The app's Application: the context for PrefUtil and the Retrofit clients of the tracking server.
@@ -31,6 +34,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sContext = getApplicationContext();
+        Iconify.with(new SmartBikeIcons.Module());
     }
 
     public static Context getContext() {
