@@ -152,4 +152,15 @@ public class BikeListTest {
         assertEquals(text(R.string.btn_selected), select.getText().toString());
         assertFalse(select.isEnabled());
     }
+
+    @Test
+    public void selectingABikeWithoutPasskeyRaisesThePasskeyDialog() {
+        ListView list = openBikeList();
+        click(list, "Red bike");
+        assertEquals("SLock.0002", Bike.getSelectedBike().getId());
+        assertEquals("Red bike" + text(R.string.toast_device_selected), ShadowToast.getTextOfLatestToast());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.findViewById(R.id.passkey) instanceof EditText);
+    }
 }
