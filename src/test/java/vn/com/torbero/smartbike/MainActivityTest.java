@@ -33,8 +33,7 @@ public class MainActivityTest {
     @Test
     public void tokenShowsLockStatusAndSettingsTabs() {
         PrefUtil.putString(PrefUtil.PREF_TOKEN, "token");
-        // create() only: the tab fragments' layouts are still placeholders their views can't bind to
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabHost tabHost = activity.findViewById(android.R.id.tabhost);
         assertEquals(MainActivity.TAG_LOCK, tabHost.getCurrentTabTag());
         String[][] tabs = {{MainActivity.TAG_LOCK, "Lock", "\u26B7"},
