@@ -10,7 +10,6 @@ import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
-import retrofit2.http.Streaming;
 import vn.com.torbero.smartbike.model.ResponseCommandObject;
 import vn.com.torbero.smartbike.model.ResponseFullAddressObject;
 import vn.com.torbero.smartbike.model.ResponseLoginObject;
@@ -49,7 +48,6 @@ public interface Api {
     @POST("address")
     Call<ResponseFullAddressObject> getAddress(@Body SendFullAddressObject body);
 
-    @Streaming
     @GET("report")
     Call<ResponseBody> getReport(@Query("type") String reportType, @Query("imeis") String imeis,
                                  @Query("from") String fromDate, @Query("to") String toDate,
