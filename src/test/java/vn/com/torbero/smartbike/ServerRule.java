@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -23,8 +26,10 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import vn.com.torbero.smartbike.activity.LoginActivity;
+import vn.com.torbero.smartbike.fragment.FragmentStatus;
 import vn.com.torbero.smartbike.server.TrackingServer;
 import vn.com.torbero.smartbike.util.PrefUtil;
+import vn.com.torbero.smartbike.util.UpdateDevicesService;
 
 /**
  * Starts the tracking-server stand-in on a free loopback port with a copy of its data file and
@@ -33,6 +38,7 @@ import vn.com.torbero.smartbike.util.PrefUtil;
 public class ServerRule extends ExternalResource {
     public TrackingServer server;
     private File data;
+    private UpdateDevicesService statusService;
 
     @Override
     protected void before() throws Throwable {
@@ -50,6 +56,9 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        if (statusService != null) {
+            statusService.onDestroy();
+        }
         server.stop();
         data.delete();
     }
@@ -91,5 +100,16 @@ public class ServerRule extends ExternalResource {
         typeAndLogin(login, userName, password);
         waitFor(login::isFinishing);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Opens the Status tab; the bound polling service is created as the system would on bind. */
+    public FragmentStatus openStatusTab(MainActivity main) {
+        Application app = RuntimeEnvironment.getApplication();
+        statusService = Robolectric.setupService(UpdateDevicesService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, UpdateDevicesService.class), statusService.onBind(null));
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAG_STATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (FragmentStatus) main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STATE);
     }
 }

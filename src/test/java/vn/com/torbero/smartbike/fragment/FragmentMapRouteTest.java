@@ -8,13 +8,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -48,7 +46,6 @@ import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.ServerRule;
 import vn.com.torbero.smartbike.task.ObseverGetDeviceStatus;
-import vn.com.torbero.smartbike.util.UpdateDevicesService;
 
 /** Route and report of the one device checked on the Status tab, opened from the launcher by a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +55,6 @@ public class FragmentMapRouteTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> main;
-    private UpdateDevicesService service;
     private FragmentMap map;
     /** Points of the first bike added today within the last half hour, oldest first. */
     private final List<LatLng> added = new ArrayList<>();
@@ -66,12 +62,7 @@ public class FragmentMapRouteTest {
     @Before
     public void checkFirstBike() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class, ServerRule.login("demo", "demo123")).setup();
-        service = Robolectric.setupService(UpdateDevicesService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, UpdateDevicesService.class), service.onBind(null));
-        ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAG_STATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        FragmentStatus status = (FragmentStatus) main.get().getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STATE);
+        FragmentStatus status = serverRule.openStatusTab(main.get());
         ListView list = status.getChildFragmentManager().findFragmentById(R.id.section_list_devices).getView().findViewById(R.id.lv_bike);
         ServerRule.waitFor(() -> list.getCount() == 2);
         // the tab redraws the devices once more at the first poll after a check: the tests go on after it
@@ -88,7 +79,6 @@ public class FragmentMapRouteTest {
     public void close() {
         map.stopDisplay();
         main.pause().stop().destroy();
-        service.onDestroy();
     }
 
     /** Adds a point of the first bike to the server at this time (epoch seconds) with this status. */

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -36,7 +34,6 @@ import java.util.Set;
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.ServerRule;
-import vn.com.torbero.smartbike.util.UpdateDevicesService;
 
 /** The Status tab's map: checked devices become markers, clusters and status popups. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +43,6 @@ public class FragmentMapTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> main;
-    private UpdateDevicesService service;
     private FragmentStatus status;
     private ListView list;
     private GoogleMap map;
@@ -55,18 +51,12 @@ public class FragmentMapTest {
     @After
     public void close() {
         main.pause().stop().destroy();
-        service.onDestroy();
     }
 
     /** Logs in from the launcher, opens the Status tab and checks the listed devices at these rows. */
     private void checkDevices(int... rows) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class, ServerRule.login("demo", "demo123")).setup();
-        service = Robolectric.setupService(UpdateDevicesService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, UpdateDevicesService.class), service.onBind(null));
-        ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAG_STATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        status = (FragmentStatus) main.get().getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STATE);
+        status = serverRule.openStatusTab(main.get());
         list = status.getView().findViewById(R.id.lv_bike);
         FragmentMap fragmentMap = (FragmentMap) status.getChildFragmentManager().findFragmentById(R.id.section_map);
         mapView = fragmentMap.getChildFragmentManager().findFragmentById(R.id.frg_mapview).getView();

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.ServerRule;
-import vn.com.torbero.smartbike.util.UpdateDevicesService;
 
 /** The Status tab, opened from the launcher by a logged-in user, lists and maps the polled devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +37,6 @@ public class FragmentStatusTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> main;
-    private UpdateDevicesService service;
 
     @Before
     public void logIn() throws Exception {
@@ -51,19 +46,6 @@ public class FragmentStatusTest {
     @After
     public void close() {
         main.pause().stop().destroy();
-        if (service != null) {
-            service.onDestroy();
-        }
-    }
-
-    /** Opens the Status tab; the bound polling service is created as the system would on bind. */
-    private FragmentStatus openStatusTab() {
-        service = Robolectric.setupService(UpdateDevicesService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, UpdateDevicesService.class), service.onBind(null));
-        ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAG_STATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (FragmentStatus) main.get().getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STATE);
     }
 
     private static String name(ListView list, int position) {
@@ -82,7 +64,7 @@ public class FragmentStatusTest {
 
     @Test
     public void pollListsDevicesAndCheckedOnesGoToTheMap() throws Exception {
-        FragmentStatus status = openStatusTab();
+        FragmentStatus status = serverRule.openStatusTab(main.get());
         FragmentDevices devices = (FragmentDevices) status.getChildFragmentManager()
                 .findFragmentById(R.id.section_list_devices);
         ListView list = devices.getView().findViewById(R.id.lv_bike);
@@ -113,7 +95,7 @@ public class FragmentStatusTest {
         for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
-        openStatusTab();
+        serverRule.openStatusTab(main.get());
         assertEquals(app.getString(R.string.toast_no_network_connection), ShadowToast.getTextOfLatestToast());
     }
 }
