@@ -2,6 +2,7 @@ package vn.com.torbero.smartbike.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,13 @@ import static vn.com.torbero.smartbike.ServerRule.typeAndLogin;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,12 +32,8 @@ import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.ServerRule;
 import vn.com.torbero.smartbike.model.Bike;
 import vn.com.torbero.smartbike.util.PrefUtil;
-import vn.com.torbero.smartbike.util.Util;
 
-/**
- * Log in and "later" from the launcher, against the tracking-server stand-in. MainActivity shows
- * the Status tab exactly when Util.isAuthorized() (MainActivity.initTabs).
- */
+/** Log in and "later" from the launcher, against the tracking-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     @Rule
@@ -43,8 +42,7 @@ public class LoginActivityTest {
     @Test
     public void goodLoginStoresUserAndBikesAndOpensMainWithStatusTab() throws Exception {
         Intent intent = ServerRule.login("demo", "demo123");
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue(Util.isAuthorized());
+        assertNotNull(statusTab(intent));
         assertEquals(36, PrefUtil.getString(PrefUtil.PREF_TOKEN, "").length());
         assertEquals("Demo Rider", PrefUtil.getString(PrefUtil.PREF_FULLNAME, null));
         assertEquals("demo@example.com", PrefUtil.getString(PrefUtil.PREF_EMAIL, null));
@@ -85,9 +83,14 @@ public class LoginActivityTest {
         LoginActivity login = openLogin();
         login.findViewById(R.id.btn_later).performClick();
         assertTrue(login.isFinishing());
-        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertNull(statusTab(shadowOf(login).getNextStartedActivity()));
+    }
+
+    /** Opens the MainActivity the login screen started and gives its Status tab, or null. */
+    private static TabHost.TabSpec statusTab(Intent intent) {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue(PrefUtil.getBoolean(PrefUtil.PREF_IS_LATER_MODE, false)); // MainActivity stays
-        assertFalse(Util.isAuthorized());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertFalse(main.isFinishing());
+        return shadowOf((TabHost) main.findViewById(android.R.id.tabhost)).getSpecByTag(MainActivity.TAG_STATE);
     }
 }
