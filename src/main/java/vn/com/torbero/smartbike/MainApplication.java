@@ -27,6 +27,13 @@ public class MainApplication extends Application {
      */
     public static final String PREF_SERVER_URL = Constants.PRE_PACKAGE_PREFS + ".server_url";
 
+    /** One client for the normal calls, so that they share its connections and threads. */
+    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient.Builder()
+            .connectTimeout(Constants.MAX_HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .writeTimeout(Constants.MAX_HTTP_WRITE_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(Constants.MAX_HTTP_READ_NORMAL_SECONDS, TimeUnit.SECONDS)
+            .build();
+
     private static Context sContext;
     private static final Map<String, String> sDevicesNameByDevicesId = new HashMap<>();
 
@@ -46,11 +53,7 @@ public class MainApplication extends Application {
     }
 
     public static Retrofit getRetrofit() {
-        return getRetrofit(new OkHttpClient.Builder()
-                .connectTimeout(Constants.MAX_HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .writeTimeout(Constants.MAX_HTTP_WRITE_SECONDS, TimeUnit.SECONDS)
-                .readTimeout(Constants.MAX_HTTP_READ_NORMAL_SECONDS, TimeUnit.SECONDS)
-                .build());
+        return getRetrofit(HTTP_CLIENT);
     }
 
     public static Retrofit getRetrofit(OkHttpClient client) {
