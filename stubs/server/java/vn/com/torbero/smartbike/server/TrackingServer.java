@@ -255,7 +255,7 @@ public class TrackingServer {
         ObjectNode loginData = answer.putObject("data");
         loginData.put("key", user.path("key").asInt());
         loginData.put("username", user.path("username").asText());
-        loginData.put("pushId", request.body.path("pushId").asText(""));
+        loginData.put("pushId", user.path("pushId").asText());
         loginData.put("clientOs", "android");
         loginData.put("email", user.path("email").asText());
         loginData.put("fullName", user.path("fullName").asText());
@@ -293,17 +293,10 @@ public class TrackingServer {
             ObjectNode device = devices.addObject().put("id", id.asText())
                     .put("name", find("bikes", "id", id.asText()).path("name").asText());
             ArrayNode roadmaps = device.putArray("roadmaps");
-            for (JsonNode position : data.withArray("positions")) {
-                long unixtime = position.path("unixtime").asLong();
-                if (!id.asText().equals(position.path("deviceId").asText())
-                        || unixtime <= lastTimes.getOrDefault(id.asText(), 0L)) {
-                    continue;
-                }
+            for (JsonNode position : points(Collections.singleton(id.asText()), Long.MIN_VALUE, Long.MAX_VALUE,
+                    lastTimes.getOrDefault(id.asText(), 0L))) {
+                addRoadMap(roadmaps, position);
                 double lat = position.path("latitude").asDouble(), lng = position.path("longitude").asDouble();
-                roadmaps.addObject().put("latitude", String.valueOf(lat)).put("longitude", String.valueOf(lng))
-                        .put("unixtime", unixtime).put("velocity", position.path("velocity").asInt())
-                        .put("status", position.path("status").asInt())
-                        .put("datetime", new java.text.SimpleDateFormat("HH:mm dd-MM-yyyy").format(unixtime * 1000));
                 box[0] = Math.min(box[0], lat);
                 box[1] = Math.min(box[1], lng);
                 box[2] = Math.max(box[2], lat);
@@ -351,12 +344,19 @@ public class TrackingServer {
                 .put("count", device.path("count").asInt() + points.size());
         ArrayNode roadMaps = roadMapData.putArray("roadmaps");
         for (JsonNode point : points) {
-            int velocity = point.path("velocity").asInt();
-            roadMaps.addObject().put("latitude", point.path("latitude").asText())
-                    .put("longitude", point.path("longitude").asText()).put("unixtime", point.path("unixtime").asLong())
-                    .put("velocity", velocity).put("status", point.path("status").asInt()).put("onoff", velocity > 0 ? 1 : 0);
+            addRoadMap(roadMaps, point);
         }
         return answer;
+    }
+
+    /** Adds the position to the array as the app's RoadMap JSON. */
+    static void addRoadMap(ArrayNode roadMaps, JsonNode position) {
+        long unixtime = position.path("unixtime").asLong();
+        int velocity = position.path("velocity").asInt();
+        roadMaps.addObject().put("latitude", position.path("latitude").asText())
+                .put("longitude", position.path("longitude").asText()).put("unixtime", unixtime)
+                .put("velocity", velocity).put("status", position.path("status").asInt()).put("onoff", velocity > 0 ? 1 : 0)
+                .put("datetime", new SimpleDateFormat("HH:mm dd-MM-yyyy").format(new Date(unixtime * 1000)));
     }
 
     /** The devices' points from..to (epoch seconds, both included) after the time "after", oldest first. */
