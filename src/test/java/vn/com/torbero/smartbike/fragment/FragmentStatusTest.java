@@ -2,6 +2,7 @@ package vn.com.torbero.smartbike.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
@@ -64,6 +67,10 @@ public class FragmentStatusTest {
 
     @Test
     public void pollListsDevicesAndCheckedOnesGoToTheMap() throws Exception {
+        // an older position of the first bike: the first status shows only its newest one
+        serverRule.server.data().withArray("positions").addObject().put("deviceId", "0001")
+                .put("latitude", 21.0).put("longitude", 105.8).put("unixtime", 1789990000)
+                .put("velocity", 0).put("status", 1);
         FragmentStatus status = serverRule.openStatusTab(main.get());
         FragmentDevices devices = (FragmentDevices) status.getChildFragmentManager()
                 .findFragmentById(R.id.section_list_devices);
@@ -76,7 +83,12 @@ public class FragmentStatusTest {
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
         assertArrayEquals(new String[] {"0001", "0002"}, devices.getAdapter().getCheckedIds());
-        ServerRule.waitFor(() -> hasMarkerAt(map, 21.0285, 105.8542) && hasMarkerAt(map, 10.7769, 106.7009));
+        AtomicBoolean older = new AtomicBoolean();
+        ServerRule.waitFor(() -> {
+            older.compareAndSet(false, hasMarkerAt(map, 21.0, 105.8));
+            return hasMarkerAt(map, 21.0285, 105.8542) && hasMarkerAt(map, 10.7769, 106.7009);
+        });
+        assertFalse(older.get());
         assertEquals(View.VISIBLE, map.getView().findViewById(R.id.tv_report).getVisibility());
         assertEquals(View.INVISIBLE, map.getView().findViewById(R.id.tv_route).getVisibility());
         shadowOf(list).performItemClick(1);

@@ -277,7 +277,8 @@ public class TrackingServer {
 
     /**
      * The user's devices, each with its positions newer than the lastTime the app sent for it
-     * (none sent: all), and the south-west and north-east corners around those positions.
+     * (none sent: its current status, the newest position only), and the south-west and north-east
+     * corners around those positions.
      */
     private Object status(Request request) throws Unauthorized {
         ObjectNode user = user(request);
@@ -293,8 +294,12 @@ public class TrackingServer {
             ObjectNode device = devices.addObject().put("id", id.asText())
                     .put("name", find("bikes", "id", id.asText()).path("name").asText());
             ArrayNode roadmaps = device.putArray("roadmaps");
-            for (JsonNode position : points(Collections.singleton(id.asText()), Long.MIN_VALUE, Long.MAX_VALUE,
-                    lastTimes.getOrDefault(id.asText(), 0L))) {
+            List<JsonNode> positions = points(Collections.singleton(id.asText()), Long.MIN_VALUE, Long.MAX_VALUE,
+                    lastTimes.getOrDefault(id.asText(), 0L));
+            if (!lastTimes.containsKey(id.asText()) && positions.size() > 1) {
+                positions = positions.subList(positions.size() - 1, positions.size());
+            }
+            for (JsonNode position : positions) {
                 addRoadMap(roadmaps, position);
                 double lat = position.path("latitude").asDouble(), lng = position.path("longitude").asDouble();
                 box[0] = Math.min(box[0], lat);
