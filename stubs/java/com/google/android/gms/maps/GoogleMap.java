@@ -120,7 +120,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, options.getPosition());
+        Marker marker = new Marker(this, options.getPosition(), options.getIcon());
         mMarkers.add(marker);
         return marker;
     }

@@ -24,11 +24,13 @@ import vn.com.torbero.smartbike.model.RoadMap;
 
 /**
  * Draws every route point as its own marker, never as a cluster: a dot in the colour of its leg,
- * Constants.ROUTE_COLORS[getRouteIconColorIndex()], and the end icon on the last point.
+ * Constants.ROUTE_COLORS[getRouteIconColorIndex()], the start icon on the first point and the end
+ * icon on the last (a route of one point gets the end icon).
  */
 public class RouteRender<T extends ClusterItem> extends DefaultClusterRenderer<T> {
     private final Resources mResources;
     private final SparseArray<BitmapDescriptor> mDots = new SparseArray<>();
+    private BitmapDescriptor mStartIcon;
     private BitmapDescriptor mEndIcon;
 
     public RouteRender(Context context, GoogleMap map, ClusterManager<T> clusterManager) {
@@ -49,6 +51,11 @@ public class RouteRender<T extends ClusterItem> extends DefaultClusterRenderer<T
                 mEndIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(mResources, R.drawable.ic_route_end));
             }
             markerOptions.icon(mEndIcon);
+        } else if (point.isFirstPoint()) {
+            if (mStartIcon == null) {
+                mStartIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(mResources, R.drawable.ic_route_start));
+            }
+            markerOptions.icon(mStartIcon);
         } else {
             markerOptions.icon(getDot(Constants.ROUTE_COLORS[point.getRouteIconColorIndex()]));
         }

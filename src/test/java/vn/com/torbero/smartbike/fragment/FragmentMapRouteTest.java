@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -120,11 +121,24 @@ public class FragmentMapRouteTest {
         assertEquals(added, googleMap.getPolylines().get(polylines - 1).getPoints());
     }
 
+    /** The drawable the icon of the route marker at this point was made from (-1: a drawn dot). */
+    private int iconAt(LatLng point) {
+        for (Marker marker : map.getMap().getMarkers()) {
+            if (marker.getPosition().equals(point)) {
+                return shadowOf(marker.getIcon().getBitmap()).getCreatedFromResId();
+            }
+        }
+        throw new AssertionError("no marker at " + point);
+    }
+
     @Test
     public void oneDayDrawsTodaysPointsWithAMarkerEach() throws Exception {
         addTodaysPoints();
         tapOption(R.id.tv_option_one_day);
         assertRoute(1);
+        assertEquals(R.drawable.ic_route_start, iconAt(added.get(0)));
+        assertEquals(-1, iconAt(added.get(1)));
+        assertEquals(R.drawable.ic_route_end, iconAt(added.get(2)));
     }
 
     @Test

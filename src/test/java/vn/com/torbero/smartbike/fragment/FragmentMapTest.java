@@ -104,7 +104,7 @@ public class FragmentMapTest {
         tapMarker(map.getMarkers().get(0));
         assertEquals("Red bike", ((TextView) mapView.findViewById(R.id.txt_device_number)).getText().toString());
         ServerRule.waitFor(() -> ((TextView) mapView.findViewById(R.id.tv_popup_address)).getText().toString()
-                .equals(app.getString(R.string.txt_address) + "Ben Thanh, Ho Chi Minh City"));
+                .equals("Address: Ben Thanh, Ho Chi Minh City"));
     }
 
     @Test

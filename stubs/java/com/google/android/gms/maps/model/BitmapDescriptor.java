@@ -10,4 +10,9 @@ public final class BitmapDescriptor {
     BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
+
+    /** Stand-in only: the bitmap the icon was made from. */
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
 }

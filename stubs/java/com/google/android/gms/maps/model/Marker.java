@@ -9,12 +9,19 @@ import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
     private final GoogleMap mMap;
+    private final BitmapDescriptor mIcon;
     private LatLng mPosition;
     private View mInfoWindow;
 
-    public Marker(GoogleMap map, LatLng position) {
+    public Marker(GoogleMap map, LatLng position, BitmapDescriptor icon) {
         mMap = map;
         mPosition = position;
+        mIcon = icon;
+    }
+
+    /** Stand-in only: the icon the marker was added with (null: the default one). */
+    public BitmapDescriptor getIcon() {
+        return mIcon;
     }
 
     public LatLng getPosition() {
