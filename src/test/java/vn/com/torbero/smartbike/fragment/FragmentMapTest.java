@@ -53,7 +53,11 @@ public class FragmentMapTest {
         main.pause().stop().destroy();
     }
 
-    /** Logs in from the launcher, opens the Status tab and checks the listed devices at these rows. */
+    /**
+     * Logs in from the launcher, opens the Status tab and checks the listed devices at these rows
+     * one after the other, as a user does: each tap waits until the map shows the checked bikes, a
+     * marker each and a single one centred at street zoom.
+     */
     private void checkDevices(int... rows) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class, ServerRule.login("demo", "demo123")).setup();
         status = serverRule.openStatusTab(main.get());
@@ -61,10 +65,13 @@ public class FragmentMapTest {
         FragmentMap fragmentMap = (FragmentMap) status.getChildFragmentManager().findFragmentById(R.id.section_map);
         mapView = fragmentMap.getChildFragmentManager().findFragmentById(R.id.frg_mapview).getView();
         ServerRule.waitFor(() -> list.getCount() == 2);
-        for (int row : rows) {
-            shadowOf(list).performItemClick(row);
-        }
         map = fragmentMap.getMap();
+        for (int i = 0; i < rows.length; i++) {
+            shadowOf(list).performItemClick(rows[i]);
+            int checked = i + 1;
+            ServerRule.waitFor(() -> map.getMarkers().size() == checked
+                    && (checked > 1 || map.getCameraPosition().zoom == 17));
+        }
     }
 
     /** A finger tap on the map. */
@@ -82,7 +89,6 @@ public class FragmentMapTest {
     @Test
     public void checkedDevicesGetAMarkerEachAndAMapTapHidesTheList() throws Exception {
         checkDevices(0, 1);
-        ServerRule.waitFor(() -> map.getMarkers().size() == 2);
         Set<LatLng> positions = new HashSet<>();
         for (Marker marker : map.getMarkers()) {
             positions.add(marker.getPosition());
@@ -100,7 +106,6 @@ public class FragmentMapTest {
     @Test
     public void tappingADeviceShowsItsStatusWithTheAddressOfTheNearestPlace() throws Exception {
         checkDevices(1);
-        ServerRule.waitFor(() -> map.getMarkers().size() == 1 && map.getCameraPosition().zoom == 17);
         tapMarker(map.getMarkers().get(0));
         assertEquals("Red bike", ((TextView) mapView.findViewById(R.id.txt_device_number)).getText().toString());
         ServerRule.waitFor(() -> ((TextView) mapView.findViewById(R.id.tv_popup_address)).getText().toString()
@@ -111,7 +116,6 @@ public class FragmentMapTest {
     public void closeDevicesAtALowZoomMakeOneClusterWhosePopupListsBoth() throws Exception {
         ((ObjectNode) serverRule.server.data().withArray("positions").get(1)).put("latitude", 21.03).put("longitude", 105.86);
         checkDevices(0, 1);
-        ServerRule.waitFor(() -> map.getMarkers().size() == 2);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(21.03, 105.86), 8));
         ServerRule.waitFor(() -> map.getMarkers().size() == 1);
         tapMarker(map.getMarkers().get(0));

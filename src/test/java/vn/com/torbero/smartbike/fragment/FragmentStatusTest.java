@@ -80,10 +80,15 @@ public class FragmentStatusTest {
         assertEquals("Red bike", name(list, 1));
 
         FragmentMap map = (FragmentMap) status.getChildFragmentManager().findFragmentById(R.id.section_map);
+        // rows are tapped as a user does: the second once the map is centred on the first bike
+        AtomicBoolean older = new AtomicBoolean();
         shadowOf(list).performItemClick(0);
+        ServerRule.waitFor(() -> {
+            older.compareAndSet(false, hasMarkerAt(map, 21.0, 105.8));
+            return hasMarkerAt(map, 21.0285, 105.8542) && map.getMap().getCameraPosition().zoom == 17;
+        });
         shadowOf(list).performItemClick(1);
         assertArrayEquals(new String[] {"0001", "0002"}, devices.getAdapter().getCheckedIds());
-        AtomicBoolean older = new AtomicBoolean();
         ServerRule.waitFor(() -> {
             older.compareAndSet(false, hasMarkerAt(map, 21.0, 105.8));
             return hasMarkerAt(map, 21.0285, 105.8542) && hasMarkerAt(map, 10.7769, 106.7009);
