@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -111,6 +112,24 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 		public void onServiceDisconnected(ComponentName name) {
 
 			 Log.v(TAG, "call disconnect - onServiceDisconnected()");
+			// Process re-send unlock command, while the service is still set and the bike still
+			// ready: both are gone once the service is stopped and the bike reset below.
+			long deltaTime = DateTimeUtil.getTimeNoLimited() - mIsReSendUnlockCommand;
+			// Re-send the unlock only if setReSendUnlockCommand stamped a time less than 10000
+			// time units (as returned by DateTimeUtil.getTimeNoLimited) before this disconnect.
+			// For example, a stamp at t and a disconnect at t+4000 gives deltaTime 4000, so the
+			// unlock is sent. A zero stamp gives a delta equal to the current time, so nothing is
+			// sent.
+			if (deltaTime < 10000L &&
+					BluetoothLeService.isBluetoothOn() == 1 &&
+					BluetoothLeService.hasBluetoothLe(MainActivity.this) &&
+					Bike.getSelectedBike() != null &&
+					Bike.getSelectedBike().getBikeStatus() == Bike.STATE_READY) {
+				
+				doCommand(Bike.getSelectedBike(), 2); // send unlock
+				// Clear the stamp so one request leads to at most one re-send.
+				mIsReSendUnlockCommand = 0;
+			}
 			// Disconnect before the context is cleared and the service is stopped. The field is
 			// then set to null so doCommand and disconnect skip the service, and so
 			// startBluetoothService is allowed to bind again.
@@ -130,24 +149,6 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 			// Update state for fragment lock
 			if (mFragmentLock != null) {
 				mFragmentLock.updateBikeState();
-			}
-			
-			// Process re-send unlock command
-			long deltaTime = DateTimeUtil.getTimeNoLimited() - mIsReSendUnlockCommand;
-			// Re-send the unlock only if setReSendUnlockCommand stamped a time less than 10000
-			// time units (as returned by DateTimeUtil.getTimeNoLimited) before this disconnect.
-			// For example, a stamp at t and a disconnect at t+4000 gives deltaTime 4000, so the
-			// unlock is sent. A zero stamp gives a delta equal to the current time, so nothing is
-			// sent.
-			if (deltaTime < 10000L &&
-					BluetoothLeService.isBluetoothOn() == 1 &&
-					BluetoothLeService.hasBluetoothLe(MainActivity.this) &&
-					Bike.getSelectedBike() != null &&
-					Bike.getSelectedBike().getBikeStatus() == Bike.STATE_READY) {
-				
-				doCommand(Bike.getSelectedBike(), 2); // send unlock
-				// Clear the stamp so one request leads to at most one re-send.
-				mIsReSendUnlockCommand = 0;
 			}
 		}
 
@@ -286,13 +287,15 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 		dismissDialogAlert();
 		dismissDialogProgrees();
 		// The service was started with startService, so it can outlive this activity. It is told
-		// the app is in the background and keeps scanning while the selected bike is not ready.
+		// the app is in the background and keeps scanning while the selected bike is not ready;
+		// only this activity's binding is released.
 		if (mBluetoothLeService != null) {
             mBluetoothLeService.setAppInBackground(true);
             if (Bike.getSelectedBike() != null &&
                     (Bike.getSelectedBike().getBikeStatus() != Bike.STATE_READY)) {
                 mBluetoothLeService.scan();
             }
+			unbindService(mBleServiceConnection);
 		}
 		super.onDestroy();
 	}
@@ -573,7 +576,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 			@Override
 			public void run() {
 				// The flag is read by the receiver so a second pair request does not stack another
-				// dialog. Only the OK and Cancel buttons clear it.
+				// dialog. The OK and Cancel buttons and the back key clear it.
 				mIsPairDialogShowing = true;
 				
 				final Dialog mDialog = new Dialog(MainActivity.this);
@@ -581,6 +584,12 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 				mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				mDialog.setCanceledOnTouchOutside(false);
 				mDialog.setContentView(R.layout.popup_enter_passkey);
+				mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						mIsPairDialogShowing = false;
+					}
+				});
 				
 				// Anh xa
 				TextView tvTitle = (TextView) mDialog.findViewById(R.id.tv_title);

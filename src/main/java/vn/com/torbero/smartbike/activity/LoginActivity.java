@@ -130,7 +130,8 @@ public class LoginActivity extends GCMActivity implements View.OnClickListener {
                         return;
                     }
                     if (responseLogin != null && responseLogin.getKey() != -1) {
-                        PrefUtil.putString("vn.com.torbero.smartbike.prefs.password", password);
+                        // The token logs the user in from now on, so the password is not kept.
+                        PrefUtil.putString("vn.com.torbero.smartbike.prefs.password", null);
                         PrefUtil.putString("vn.com.torbero.smartbike.prefs.fullname", responseLogin.getFullName());
                         PrefUtil.putString("vn.com.torbero.smartbike.prefs.email", responseLogin.getEmail());
                         PrefUtil.putString("vn.com.torbero.smartbike.prefs.key", "" + responseLogin.getKey());
@@ -159,6 +160,8 @@ public class LoginActivity extends GCMActivity implements View.OnClickListener {
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                         finish();
+                    } else {
+                        onFailure(call, new Throwable(getResources().getString(R.string.alert_username_password_not_match)));
                     }
                 }
 

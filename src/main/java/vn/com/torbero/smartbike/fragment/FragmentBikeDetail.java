@@ -45,7 +45,7 @@ public class FragmentBikeDetail extends FragmentGeneral implements View.OnClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// mBike stays null when there are no arguments, no bike_id, or findBike returns null;
-		// updateUi then changes nothing.
+		// updateUi then only disables the Select button.
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			String bikeId = bundle.getString("vn.com.torbero.smartbike.extras.bike_id");
@@ -101,6 +101,7 @@ public class FragmentBikeDetail extends FragmentGeneral implements View.OnClickL
 	}
 
 	public void updateUi() {
+		cBtnSelect.setEnabled(mBike != null);
 		// Fields are filled only when both this bike and some selected bike exist.
 		if (mBike != null) {
 			if (Bike.getSelectedBike() != null) {

@@ -115,8 +115,10 @@ public class FragmentDevices extends FragmentDebugLog implements View.OnClickLis
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Stops updates while paused; onResume adds the observer back.
+		// Stops updates while paused; onResume adds the observer and the receiver back.
 		ObseverGetDeviceStatus.getInstance().deleteObserver(this);
+		getActivity().unregisterReceiver(mBroadcastReceiver);
+		mBroadcastReceivedRegisterIntent = null;
 	}
 
 	@Override
@@ -196,7 +198,7 @@ public class FragmentDevices extends FragmentDebugLog implements View.OnClickLis
 				}
 				if (mOnCheckedItemsChangedListener != null) {
 					// This is a programmatic refresh, so listeners get userTouchChange false.
-					mOnCheckedItemsChangedListener.onCheckedItemsChanged(this, getAdapter().getCheckedIds(), false);
+					mOnCheckedItemsChangedListener.onCheckedItemsChanged(FragmentDevices.this, getAdapter().getCheckedIds(), false);
 				}
 			}
 		});

@@ -118,6 +118,9 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 			mDialogWaiting.cancel();
 		}
 		mDialogWaiting = null;
+		if (mShowCommandDialogTimer != null) {
+			mShowCommandDialogTimer.cancel();
+		}
 		unregisterSmsReceiver();
 		super.onDestroy();
 	}
@@ -338,6 +341,10 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 				((MainActivity) getActivity()).getApi().sendCommand(PrefUtil.getString("vn.com.torbero.smartbike.prefs.token", null), bike.getIdWithOutPrefix(), command).enqueue(new Callback<ResponseCommandObject>() {
 					@Override
 					public void onResponse(Call<ResponseCommandObject> call, Response<ResponseCommandObject> response) {
+						// A screen left meanwhile shows nothing.
+						if (getActivity() == null) {
+							return;
+						}
 
 						ResponseCommandObject supplier = null;
 						if (response != null && response.body() != null) {
@@ -347,7 +354,7 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 						// alert and the Sentry report are shared. The user is then offered SMS or
 						// call as a fallback.
 						if (supplier == null || supplier.getError() != null) {
-							if (supplier != null && response.code() == 401) {
+							if (response.code() == 401) {
 								onFailure(call, new Throwable(getString(R.string.toast_error_unauthorized)));
 							} else {
 								onFailure(call, new Throwable(getString(R.string.toast_error)));
@@ -367,8 +374,9 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 
 					@Override
 					public void onFailure(Call<ResponseCommandObject> call, Throwable t) {
-						// A failure with a null or empty message is neither reported nor shown.
-						if (t != null && t.getMessage() != null && !t.getMessage().isEmpty()) {
+						// A failure with a null or empty message is neither reported nor shown, nor is
+						// any once the screen is left.
+						if (getActivity() != null && t != null && t.getMessage() != null && !t.getMessage().isEmpty()) {
 							Sentry.getContext().addExtra("Fail message", t.getMessage());
 							Sentry.capture("Send Command Failure");
 							((MainActivity) getActivity()).showAlertDialogPositive("", t.getMessage(), null);
@@ -416,11 +424,16 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 					public void run() {
 						if (SmsUtil.hasTelephonyFeature(getActivity())) {
 							// ACTION_CALL places the call directly and needs the CALL_PHONE
-							// permission at runtime. sendCall uses ACTION_DIAL instead, which only
-							// opens the dialer.
+							// permission at runtime, checked here. sendCall uses ACTION_DIAL
+							// instead, which only opens the dialer.
 							String uri = "tel:" + bike.getPhoneNumber();
 							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
-							startActivity(intent);
+							if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+								// Asked for at once; the user chooses the call again after the grant.
+								requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 102);
+							} else {
+								startActivity(intent);
+							}
 						} else {
 							Util.showShortToast(getActivity(), getString(R.string.toast_device_not_support_call_or_sms));
 						}
@@ -485,7 +498,12 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 						if (SmsUtil.hasTelephonyFeature(getActivity())) {
 							String uri = "tel:" + bike.getPhoneNumber();
 							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
-							startActivity(intent);
+							if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+								// Asked for at once; the user chooses the call again after the grant.
+								requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 102);
+							} else {
+								startActivity(intent);
+							}
 						} else {
 							Util.showShortToast(getActivity(), getString(R.string.toast_device_not_support_call_or_sms));
 						}

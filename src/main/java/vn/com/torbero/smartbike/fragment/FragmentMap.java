@@ -263,7 +263,7 @@ public class FragmentMap extends Fragment
 	public void onMapReady(GoogleMap googleMap) {
 		mGoogleMap = googleMap;
 		mIsMapReady = true;
-		setUpMap();
+		mIsSetupMapForDeviceSuccess = setUpMap();
 	}
 
 	@Override
@@ -275,6 +275,7 @@ public class FragmentMap extends Fragment
 		if (mTimeOptionCustomDialog != null && mTimeOptionCustomDialog.isShowing())
 			mTimeOptionCustomDialog.cancel();
 
+		stopDisplay();
 		super.onDestroy();
 	}
 
@@ -297,8 +298,8 @@ public class FragmentMap extends Fragment
 		ButterKnife.bind(this, v);
 		mTvRoute.setOnClickListener(this);
 		mTvReport.setOnClickListener(this);
-		// Usually false here because the map is not ready yet. Only this line and showDevicesOnMap
-		// set the flag; onMapReady does not.
+		// Usually false here because the map is not ready yet; onMapReady sets the flag then, as
+		// showDevicesOnMap does.
 		mIsSetupMapForDeviceSuccess = setUpMap();
 		showDevicesOnMap(mIds);
 
@@ -851,6 +852,10 @@ public class FragmentMap extends Fragment
 					call.enqueue(new Callback<ResponseBody>() {
 						@Override
 						public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+							// A screen left meanwhile gets no report.
+							if (getActivity() == null) {
+								return;
+							}
 							((MainActivity) getActivity()).dismissDialogProgrees();
 							// A missing response or any status other than 200 is reported through
 							// onFailure.
@@ -859,8 +864,8 @@ public class FragmentMap extends Fragment
 								return;
 							}
 
-							// The activity may be gone when the download finishes; a null here
-							// skips opening the viewer.
+							// The activity, there when the answer came, opens the viewer; a null
+							// here skips it.
 							WeakReference<Activity> weak = new WeakReference<Activity>((Activity) getActivity());
 							InputStream is = null;
 							OutputStream output = null;
@@ -953,6 +958,9 @@ public class FragmentMap extends Fragment
 
 						@Override
 						public void onFailure(Call<ResponseBody> call, Throwable t) {
+							if (getActivity() == null) {
+								return;
+							}
 							((MainActivity) getActivity()).dismissDialogProgrees();
 							// A failure with no message only closes the progress dialog; nothing
 							// is shown or logged.
@@ -1033,8 +1041,11 @@ public class FragmentMap extends Fragment
 		// real-time mode. Only that mode starts the periodic update timer.
 		mIsUpdateRouteRealTime = beginTime == endTime;
 
-		// Requires mCurrentDevice, which showDevicesOnMap sets from the first id. It is static, so
-		// it is shared by every instance of this fragment.
+		// Requires mCurrentDevice, which showDevicesOnMap sets from the first id; before that no
+		// route is loaded. It is static, so it is shared by every instance of this fragment.
+		if (mCurrentDevice == null) {
+			return;
+		}
 		mSendRoadMapObject = new SendRoadMapObject(mCurrentDevice.getDeviceId(), beginTime, endTime);
 
 		if (mSendRoadMapObject != null && mSendRoadMapObject.getDevice() != null) {

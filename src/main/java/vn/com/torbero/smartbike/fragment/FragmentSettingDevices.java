@@ -292,7 +292,7 @@ public class FragmentSettingDevices extends FragmentGeneral implements View.OnCl
 			removeBike(bike);
 		} else {
 			// Tapping the bike that is already selected does nothing.
-			if (selectedBike !=null && selectedBike.getId() == bike.getId()) {
+			if (selectedBike !=null && selectedBike.getId().equals(bike.getId())) {
 				return;
 			}
 			((MainActivity)getActivity()).disconnect();

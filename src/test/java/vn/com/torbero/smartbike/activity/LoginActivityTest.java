@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ public class LoginActivityTest {
         assertEquals("Demo Rider", PrefUtil.getString(PrefUtil.PREF_FULLNAME, null));
         assertEquals("demo@example.com", PrefUtil.getString(PrefUtil.PREF_EMAIL, null));
         assertEquals("7", PrefUtil.getString(PrefUtil.PREF_KEY, null));
+        assertNull(PrefUtil.getString(PrefUtil.PREF_PASSWORD, null));
         ArrayList<Bike> bikes = Bike.getStoredBikes(RuntimeEnvironment.getApplication());
         assertEquals(2, bikes.size());
         Bike red = Bike.findBike("SLock.0002");
@@ -76,6 +79,17 @@ public class LoginActivityTest {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", PrefUtil.getString(PrefUtil.PREF_TOKEN, ""));
+    }
+
+    @Test
+    public void answerWithoutAKeyShowsTheFormAgain() throws Exception {
+        ((ObjectNode) server.server.data().withArray("users").get(0)).put("key", -1);
+        LoginActivity login = openLogin();
+        typeAndLogin(login, "demo", "demo123");
+        ServerRule.waitFor(() -> login.findViewById(R.id.edt_account) != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(login.getString(R.string.alert_username_password_not_match), message.getText().toString());
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -201,4 +201,12 @@ public class BluetoothLeServiceTest {
         assertArrayEquals(new byte[]{(byte) 0xff, 0x05, 0, 0, 0, 0}, config.getValue());
         assertArrayEquals(config.getValue(), shadowOf(gatt).getLatestWrittenBytes());
     }
+
+    @Test
+    public void unlockAskedForJustBeforeTheServiceIsLostIsSentToTheReadyBike() throws Exception {
+        ready();
+        main.setReSendUnlockCommand(System.currentTimeMillis()); // as an unlock pressed while not ready does
+        main.mBleServiceConnection.onServiceDisconnected(new ComponentName(app, BluetoothLeService.class));
+        assertArrayEquals(new byte[]{(byte) BluetoothLeService.BLE_VALUE_BIKE_STATE_UNLOCK}, command.getValue());
+    }
 }

@@ -2,6 +2,7 @@ package vn.com.torbero.smartbike.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,5 +163,21 @@ public class BikeListTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.passkey) instanceof EditText);
+
+        // closed with the back key, it opens again when the bike is selected again
+        dialog.onBackPressed();
+        click(list, "Blue bike");
+        click(list, "Red bike");
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void detailOfABikeRemovedMeanwhileCannotBeSelected() {
+        ListView list = openBikeList();
+        Bike.remove(RuntimeEnvironment.getApplication(), "SLock.0002");
+        row(list, "Red bike").findViewById(R.id.iv_bike_info).performClick();
+        idle();
+        assertFalse(activity.findViewById(R.id.btn_select).isEnabled());
     }
 }

@@ -1,12 +1,15 @@
 package vn.com.torbero.smartbike.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -24,9 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
+import okhttp3.OkHttpClient;
 import vn.com.torbero.smartbike.MainActivity;
+import vn.com.torbero.smartbike.MainApplication;
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.ServerRule;
 
@@ -35,6 +43,7 @@ import vn.com.torbero.smartbike.ServerRule;
 public class FragmentLockTest {
     @Rule
     public ServerRule server = new ServerRule();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -49,7 +58,8 @@ public class FragmentLockTest {
 
     /** Logs in from the launcher and opens the main screen, on the Lock tab. */
     private void open() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class, ServerRule.login("demo", "demo123")).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, ServerRule.login("demo", "demo123")).setup();
+        main = controller.get();
         assertEquals("Blue bike", ((TextView) main.findViewById(R.id.tv_bike_name)).getText().toString());
         shadowOf(main).clearNextStartedActivities(); // the location permission request
     }
@@ -101,6 +111,37 @@ public class FragmentLockTest {
         choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertStarted(Intent.ACTION_SENDTO, "smsto:0912345671", "KHOA");
+    }
+
+    @Test
+    public void callChoiceAsksForThePhonePermissionBeforeCalling() throws Exception {
+        open();
+        server.server.data().withArray("users").get(0).<ArrayNode>withArray("bikes").remove(0);
+        press(R.id.btn_network, R.id.btn_lock);
+        ServerRule.waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[] {Manifest.permission.CALL_PHONE},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingWithCommandsPendingShowsNothingLater() throws Exception {
+        // Bluetooth on and the bike not ready: a default unlock waits 10 s for it, then goes to the server
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        open();
+        main.findViewById(R.id.btn_unlock).performClick();
+        // and a network lock that the server refuses is on its way when the user leaves
+        server.server.data().withArray("users").get(0).<ArrayNode>withArray("bikes").remove(0);
+        press(R.id.btn_network, R.id.btn_lock);
+        controller.pause().stop().destroy();
+        OkHttpClient client = (OkHttpClient) MainApplication.getRetrofit().callFactory();
+        ServerRule.waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

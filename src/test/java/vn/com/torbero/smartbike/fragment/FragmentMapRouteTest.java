@@ -1,6 +1,7 @@
 package vn.com.torbero.smartbike.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +40,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Observer;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import vn.com.torbero.smartbike.MainActivity;
@@ -78,8 +81,9 @@ public class FragmentMapRouteTest {
 
     @After
     public void close() {
-        map.stopDisplay();
-        main.pause().stop().destroy();
+        if (!main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
     }
 
     /** Adds a point of the first bike to the server at this time (epoch seconds) with this status. */
@@ -157,6 +161,33 @@ public class FragmentMapRouteTest {
         assertEquals(app.getString(R.string.title_time_custom), ((TextView) custom.findViewById(R.id.tv_title)).getText().toString());
         custom.findViewById(R.id.btn_view).performClick();
         ServerRule.waitFor(() -> app.getString(R.string.toast_have_no_point).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void leavingStopsTheRecentRoutesPollingAndDropsTheReportOnItsWay() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addTodaysPoints();
+        Set<Thread> before = timerThreads();
+        tapOption(R.id.tv_option_recent);
+        assertRoute(1);
+        Set<Thread> polling = timerThreads();
+        polling.removeAll(before);
+        assertFalse(polling.isEmpty());
+        tap(R.id.tv_report).findViewById(R.id.btn_view).performClick();
+        main.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 3000; // the report's answer comes meanwhile
+        ServerRule.waitFor(() -> System.currentTimeMillis() > end);
+        ServerRule.waitFor(() -> polling.stream().noneMatch(Thread::isAlive));
     }
 
     /** Picks the entry of the report popup's spinner. */

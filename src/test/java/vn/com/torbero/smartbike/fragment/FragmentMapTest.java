@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -53,16 +56,21 @@ public class FragmentMapTest {
         main.pause().stop().destroy();
     }
 
+    /** Logs in from the launcher and opens the Status tab; returns its map fragment. */
+    private FragmentMap openMap() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, ServerRule.login("demo", "demo123")).setup();
+        status = serverRule.openStatusTab(main.get());
+        return (FragmentMap) status.getChildFragmentManager().findFragmentById(R.id.section_map);
+    }
+
     /**
-     * Logs in from the launcher, opens the Status tab and checks the listed devices at these rows
+     * Opens the Status tab's map as openMap does and checks the listed devices at these rows
      * one after the other, as a user does: each tap waits until the map shows the checked bikes, a
      * marker each and a single one centred at street zoom.
      */
     private void checkDevices(int... rows) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class, ServerRule.login("demo", "demo123")).setup();
-        status = serverRule.openStatusTab(main.get());
+        FragmentMap fragmentMap = openMap();
         list = status.getView().findViewById(R.id.lv_bike);
-        FragmentMap fragmentMap = (FragmentMap) status.getChildFragmentManager().findFragmentById(R.id.section_map);
         mapView = fragmentMap.getChildFragmentManager().findFragmentById(R.id.frg_mapview).getView();
         ServerRule.waitFor(() -> list.getCount() == 2);
         map = fragmentMap.getMap();
@@ -101,6 +109,24 @@ public class FragmentMapTest {
         assertEquals(View.GONE, devices.getVisibility());
         shadowOf(main.get()).clickMenuItem(android.R.id.home);
         assertEquals(View.VISIBLE, devices.getVisibility());
+    }
+
+    @Test
+    public void theOnlyBikeOfAUserIsOnTheMapUnchecked() throws Exception {
+        serverRule.server.data().withArray("users").get(0).<ArrayNode>withArray("bikes").remove(1);
+        map = openMap().getMap();
+        ServerRule.waitFor(() -> map.getMarkers().size() == 1);
+        assertEquals(new LatLng(21.0285, 105.8542), map.getMarkers().get(0).getPosition());
+    }
+
+    @Test
+    public void aRouteAskedForBeforeAnyDeviceIsShownLoadsNothing() throws Exception {
+        ReflectionHelpers.setStaticField(FragmentMap.class, "mCurrentDevice", null); // as at a fresh start
+        FragmentMap fragmentMap = openMap();
+        fragmentMap.getView().findViewById(R.id.tv_route).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_option_one_day).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, fragmentMap.getMap().getPolylines().size());
     }
 
     @Test
