@@ -326,7 +326,7 @@ public class BluetoothLeService extends Service {
                     mLastY = y;
                     mLastZ = z;
                 } else {
-                    long diffTime = curTime - mLastSensorChangeTime;
+                    long diffTime = (curTime - mLastSensorChangeTime) / 1000000;
 
                     if (diffTime >= 500) {
                         float velocity = Math.abs(x + y + z - mLastX - mLastY - mLastZ);
@@ -637,9 +637,9 @@ public class BluetoothLeService extends Service {
                         final Runnable mRunnable = postRunnable;
                         int mMediaType = 0;
 
-                        if (state == BLE_VALUE_BIKE_STATE_LOCK) {
+                        if (alarm == BLE_VALUE_WARNING_NO && state == BLE_VALUE_BIKE_STATE_LOCK) {
                             mMediaType = 102;
-                        } else if (state == BLE_VALUE_BIKE_STATE_UNLOCK) {
+                        } else if (alarm == BLE_VALUE_WARNING_NO && state == BLE_VALUE_BIKE_STATE_UNLOCK) {
                             mMediaType = 103;
                         }
 
@@ -919,7 +919,7 @@ public class BluetoothLeService extends Service {
         return writeCharacteristic(data, (BluetoothGattCharacteristic) bike.getConfigCharacteristic());
     }
 
-    protected boolean writeCharacteristic(byte[] data, BluetoothGattCharacteristic char_control) {
+    protected synchronized boolean writeCharacteristic(byte[] data, BluetoothGattCharacteristic char_control) {
 
         if (char_control != null) {
             Log.v(TAG, "characteristic not null");
@@ -1075,13 +1075,15 @@ public class BluetoothLeService extends Service {
 
                 if (!isAppInBackground()) {
                     if (mContext != null) {
-                        Log.e("showAlertDialogPositive", mMessageContent);
+                        ((MainActivity) mContext).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((MainActivity) mContext).showAlertDialogPositive("", mMessageContent, null);
+                            }
+                        });
                     }
                 } else {
                     Util.showNotification(this, mNotifyId, getString(R.string.title_smartbike_warning), mMessageContent, false);
-                    if (mContext != null) {
-                        ((MainActivity) mContext).showAlertDialogPositive("", mMessageContent, null);
-                    }
                 }
 
                 MediaUtil.playSound(this);
@@ -1121,7 +1123,7 @@ public class BluetoothLeService extends Service {
         return true;
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
@@ -1306,13 +1308,15 @@ public class BluetoothLeService extends Service {
         return true;
     }
 
-    public boolean setCharacteristicNotification(Bike bike, boolean enabled) {
+    public synchronized boolean setCharacteristicNotification(Bike bike, boolean enabled) {
         if (getBluetoothAdapter() != null && mBluetoothGatt != null) {
-            mBluetoothGatt.setCharacteristicNotification((BluetoothGattCharacteristic) bike.getNotifyCharacteristic(), enabled);
             if (bike.getNotifyCharacteristic() != null) {
+                mBluetoothGatt.setCharacteristicNotification((BluetoothGattCharacteristic) bike.getNotifyCharacteristic(), enabled);
                 Log.v(TAG, "notify characteristic not null");
                 BluetoothGattDescriptor descriptor = ((BluetoothGattCharacteristic) bike.getNotifyCharacteristic()).getDescriptor(UUID_NOTIFY_DESCRIPTOR);
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                if (descriptor == null)
+                    return false;
+                descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 return mBluetoothGatt.writeDescriptor(descriptor);
             }
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -151,6 +153,12 @@ public class BluetoothLeServiceTest {
         assertArrayEquals(command.getValue(), shadowOf(gatt).getLatestWrittenBytes());
     }
 
+    @Test
+    public void aLockWithoutTheNotifyDescriptorStillGetsReady() throws Exception {
+        notify.getDescriptors().clear();
+        assertEquals(Bike.STATE_READY, ready().getBikeStatus());
+    }
+
     /** The lock notifies a state; returns the message of the alert it raises (and its sound in played). */
     private String lockNotifies(int value) {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
@@ -186,6 +194,34 @@ public class BluetoothLeServiceTest {
         dialog.findViewById(R.id.btn_ok).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(246810, Bike.findBike(bike.getId()).getPassKey());
+    }
+
+    private void lockDisconnects() {
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+                BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    @Test
+    public void disconnectNotifiesInTheBackgroundAndAlertsOnScreen() throws Exception {
+        ready();
+        lockNotifies(BluetoothLeService.BLE_VALUE_BIKE_STATE_UNLOCK);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // in the background the system calls back on a thread of its own
+        main.getBluetoothService().setAppInBackground(true);
+        CompletableFuture.runAsync(this::lockDisconnects).get();
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().stream().anyMatch(n -> "Blue bike Your bike is locked"
+                        .equals(String.valueOf(shadowOf(n).getContentText()))));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        PrefUtil.putString(PrefUtil.PREF_LAST_ALERT_CONTENT, app.getString(R.string.alert_ble_state_unlocked));
+        main.getBluetoothService().setAppInBackground(false);
+        lockDisconnects();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("Blue bike Your bike is locked",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
