@@ -19,9 +19,9 @@ public class GetDevicesStatusTask extends TimerTask {
 
 	@Override
 	public void run() {
-		// The map is cleared, refilled and observers are notified while holding the map's own
-		// lock.
-		synchronized (currDeviceList) {
+		// The map is cleared, refilled and observers are notified while holding the devices' lock,
+		// so a status reply is not merged into the devices while their points are taken.
+		synchronized (ObservableUpdateDevicesStatus.getInstance()) {
 			currDeviceList.clear();
 			ArrayList<Device> devices = ObservableUpdateDevicesStatus.getInstance().getDevices();
 			if (devices != null) {

@@ -60,7 +60,7 @@ public class ObservableUpdateDevicesStatus extends Observable {
 		obs.update(this, null);
 	}
 
-	public void updateDevices(ArrayList<Device> pDevices) {
+	public synchronized void updateDevices(ArrayList<Device> pDevices) {
 		if(pDevices == null || (pDevices!=null && pDevices.size()==0)){
 			return;
 		}
@@ -75,7 +75,9 @@ public class ObservableUpdateDevicesStatus extends Observable {
 		}
 		if(devices!=null && devices.size()>0){
 			for (Device device : devices) {
-				Collections.sort(device.getRoadMaps(), new RoadMapComparator());
+				if (device.getRoadMaps() != null) {
+					Collections.sort(device.getRoadMaps(), new RoadMapComparator());
+				}
 			}
 		}
 		
@@ -121,7 +123,9 @@ public class ObservableUpdateDevicesStatus extends Observable {
 							}
 						}
 					}
-					Collections.sort(_currDevice.getRoadMaps(), new RoadMapComparator());
+					if (_currDevice.getRoadMaps() != null) {
+						Collections.sort(_currDevice.getRoadMaps(), new RoadMapComparator());
+					}
 				}
 			}
 			if(!found){
@@ -130,7 +134,7 @@ public class ObservableUpdateDevicesStatus extends Observable {
 		}
 	}
 	
-    public void clearDevices(){
+    public synchronized void clearDevices(){
     	if(devices!=null){
     		devices.clear();
     	}

@@ -49,7 +49,9 @@ public class UpdateDevicesTask extends TimerTask {
 		Api api = MainApplication.getRetrofit().create(Api.class);
 		Call<ResponseStatusObject> call;
 		if (devices != null && !devices.isEmpty()) {
-			call = api.getStatus(token, new SendStatusObject(devices));
+			synchronized (ObservableUpdateDevicesStatus.getInstance()) {
+				call = api.getStatus(token, new SendStatusObject(devices));
+			}
 		} else {
 			call = api.getStatus(token, RequestBody.create(Api.JSON_FORMAT, "{}"));// No devices data, so an empty object is sent
 		}

@@ -57,11 +57,11 @@ public class UpdateDevicesService extends Service {
 
     @Override
     public void onDestroy() {
-        // Buffered device data is cleared before the timers stop, so a bound client sees no stale
+        // The timers stop before buffered device data is cleared, so a bound client sees no stale
         // state after destruction.
+        stopUpdateDevices();
         ObservableUpdateDevicesStatus.getInstance().clearDevices();
         GetDevicesStatusTask.clearDevices();
-        stopUpdateDevices();
 
         unregisterReceiver(cBroadcastReceiver);
 

@@ -26,11 +26,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.ServerRule;
+import vn.com.torbero.smartbike.model.Device;
+import vn.com.torbero.smartbike.model.RoadMap;
+import vn.com.torbero.smartbike.task.GetDevicesStatusTask;
+import vn.com.torbero.smartbike.task.ObservableUpdateDevicesStatus;
 
 /** The Status tab, opened from the launcher by a logged-in user, lists and maps the polled devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +58,15 @@ public class FragmentStatusTest {
     @After
     public void close() {
         main.pause().stop().destroy();
+        ObservableUpdateDevicesStatus.getInstance().clearDevices();
+        GetDevicesStatusTask.clearDevices();
+    }
+
+    private static Device device(String id, ArrayList<RoadMap> roadMaps) {
+        Device device = new Device();
+        device.setId(id);
+        device.setRoadMaps(roadMaps);
+        return device;
     }
 
     private static String name(ListView list, int position) {
@@ -105,6 +123,42 @@ public class FragmentStatusTest {
         serverRule.server.save();
         ServerRule.waitFor(() -> hasMarkerAt(map, 21.0368, 105.8342) && !hasMarkerAt(map, 21.0285, 105.8542));
         assertEquals(1, devices.getAdapter().getCheckedIds().length);
+    }
+
+    @Test
+    public void polledDevicesWithoutPointsAreKept() {
+        ObservableUpdateDevicesStatus polled = ObservableUpdateDevicesStatus.getInstance();
+        polled.updateDevices(new ArrayList<>(Arrays.asList(device("0001", null), device("0002", null))));
+        polled.updateDevices(new ArrayList<>(Arrays.asList(device("0002", null), device("0003", null))));
+        assertEquals(3, polled.getDevices().size());
+    }
+
+    @Test
+    public void aStatusReplyIsMergedAfterTheTimerHasTakenItsPoints() throws Exception {
+        CountDownLatch taking = new CountDownLatch(1), merged = new CountDownLatch(1);
+        // taking a point waits (a second at most) for the status reply to be merged
+        ArrayList<RoadMap> points = new ArrayList<RoadMap>() {
+            @Override
+            public RoadMap remove(int index) {
+                taking.countDown();
+                try {
+                    merged.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.remove(index);
+            }
+        };
+        points.addAll(Arrays.asList(new RoadMap(), new RoadMap()));
+        ObservableUpdateDevicesStatus.getInstance().updateDevices(new ArrayList<>(Arrays.asList(device("0001", points))));
+        CompletableFuture<Void> timer = CompletableFuture.runAsync(new GetDevicesStatusTask());
+        taking.await();
+        ObservableUpdateDevicesStatus.getInstance().updateDevices(
+                new ArrayList<>(Arrays.asList(device("0002", new ArrayList<>(Arrays.asList(new RoadMap()))))));
+        merged.countDown();
+        timer.get();
+        assertEquals(1, points.size());
+        assertEquals(2, ObservableUpdateDevicesStatus.getInstance().getDevices().size());
     }
 
     @Test
