@@ -483,7 +483,8 @@ public class Bike {
     }
 
     /**
-     * A null id is rejected. Returns false when an equal id is already stored.
+     * A null id is rejected. Returns false when a bike with this id (without the prefix) is
+     * already stored.
      */
     public static boolean add(Context context, String id, int passKey, String simNumber) {
 
@@ -494,7 +495,7 @@ public class Bike {
         Log.e(TAG, "add id = " + id);
         ArrayList<Bike> bikes = Bike.getStoredBikes(context);
         for (Bike bike : bikes) {
-            if (id.equals(bike.getId())) {
+            if (id.equals(bike.getIdWithOutPrefix())) {
                 return false;
             }
         }

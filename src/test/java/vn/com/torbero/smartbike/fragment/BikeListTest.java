@@ -118,6 +118,8 @@ public class BikeListTest {
         assertEquals(3, list.getChildCount());
         row(list, "0003");
         assertEquals(4321, Bike.findBike("SLock.0003").getPassKey());
+        assertFalse(Bike.add(activity, "0003", 4321, "0912345673"));
+        assertEquals(3, Bike.count());
     }
 
     @Test
