@@ -13,7 +13,8 @@ public class DeviceComparator implements Comparator<Object> {
             if (map2.getName() != null) {
                 return map1.getName().compareToIgnoreCase(map2.getName());
             }
+            return -1;
         }
-        return 0;
+        return ((RoadMap) o2).getName() == null ? 0 : 1;
     }
 }

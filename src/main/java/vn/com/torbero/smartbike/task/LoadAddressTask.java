@@ -61,8 +61,8 @@ public class LoadAddressTask extends AsyncTask<RoadMap, Void, Void> {
 					)
 					.execute();
 
-			// A null body throws here and is caught, leaving mAddress null; the failure text is
-			// only used for a blank address.
+			// A failed request or a null body throws here and is caught, leaving mAddress null: the
+			// failure text is then shown and nothing is cached.
 			mAddress = response.body().getFirstObjectAddress();
 
 			if (mAddress == null || mAddress.trim().length() == 0) {
@@ -86,11 +86,11 @@ public class LoadAddressTask extends AsyncTask<RoadMap, Void, Void> {
 				((Activity)mContext).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mTvAddress.setText(mAddress);
+						mTvAddress.setText(mAddress != null ? mAddress : mContext.getString(R.string.title_load_address_fail));
 					}
 				});
 
-				if (mDevice != null) {
+				if (mDevice != null && mAddress != null) {
 					if (Util.addresses == null) {
 						Util.addresses = new HashMap<String, AddressStatus>();
 					}

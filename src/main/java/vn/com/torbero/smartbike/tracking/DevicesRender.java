@@ -320,7 +320,7 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
         public CreateMarkerTask(Cluster<T> c, Set<DevicesRender.MarkerWithPosition> markersAdded, LatLng animateFrom) {
             this.cluster = c;
             this.newMarkers = markersAdded;
-            this.animateFrom = null;
+            this.animateFrom = animateFrom;
         }
 
         /**
