@@ -51,6 +51,7 @@ import java.util.HashMap;
 import vn.com.torbero.smartbike.activity.ActivityBase;
 import vn.com.torbero.smartbike.activity.LoginActivity;
 import vn.com.torbero.smartbike.bluetooth.BluetoothLeService;
+import vn.com.torbero.smartbike.common.Constants;
 import vn.com.torbero.smartbike.fragment.FragmentLock;
 import vn.com.torbero.smartbike.fragment.FragmentSettings;
 import vn.com.torbero.smartbike.fragment.FragmentStatus;
@@ -144,7 +145,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 			}
 			
 			// The receiver below gets this broadcast, so every state listener sees the bike reset.
-			sendBroadcast(new Intent("vn.com.torbero.smartbike.actions.ble_device.state_changed"));
+			sendBroadcast(new Intent(BluetoothLeService.ACTION_BIKE_STATE_CHANGED));
 			
 			// Update state for fragment lock
 			if (mFragmentLock != null) {
@@ -162,7 +163,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 			mBluetoothLeService.start();
 
             Sentry.getContext().setUser(
-                    new UserBuilder().setUsername(PrefUtil.getString("vn.com.torbero.smartbike.prefs.username", "")).build()
+                    new UserBuilder().setUsername(PrefUtil.getString(PrefUtil.PREF_USERNAME, "")).build()
             );
 		}
 	};
@@ -180,8 +181,8 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 		
 		super.onCreate(savedInstanceState); // not care save state with tab
 		
-		String token = PrefUtil.getString("vn.com.torbero.smartbike.prefs.token", null);
-		boolean modeLater = PrefUtil.getBoolean("vn.com.torbero.smartbike.prefs.is_mode_later", false);
+		String token = PrefUtil.getString(PrefUtil.PREF_TOKEN, null);
+		boolean modeLater = PrefUtil.getBoolean(PrefUtil.PREF_IS_LATER_MODE, false);
 
 		// Without a token, only "later" mode may continue. The early return skips the layout, the
 		// receiver and the tabs. onDestroy still runs, and its unregister is guarded by
@@ -364,11 +365,11 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 		// The flag keeps registration and unregistration paired. unregisterReceiver throws for a
 		// receiver that is not registered.
 		if (!mIsReceiverRegistered) {
-			IntentFilter intentFilter = new IntentFilter("vn.com.torbero.smartbike.actions.show_pair_dialog");
-			intentFilter.addAction("vn.com.torbero.smartbike.actions.disconnect_bike");
-			intentFilter.addAction("vn.com.torbero.smartbike.actions.show_alert");
+			IntentFilter intentFilter = new IntentFilter(Constants.ACTION_SHOW_PAIR_DIALOG);
+			intentFilter.addAction(Constants.ACTION_DISCONNECT_BIKE);
+			intentFilter.addAction(Constants.ACTION_SHOW_ALERT);
 			intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-			intentFilter.addAction("vn.com.torbero.smartbike.actions.ble_device.state_changed");
+			intentFilter.addAction(BluetoothLeService.ACTION_BIKE_STATE_CHANGED);
 			ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter,
 					ContextCompat.RECEIVER_NOT_EXPORTED);
 			mIsReceiverRegistered = true;
@@ -457,9 +458,9 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 				case 2: { // bluetooth is turned off
 					// The enable prompt is shown at most once per install. The flag is cleared
 					// before asking, so a refusal is never asked about again.
-					boolean isFirstTime = PrefUtil.getBoolean("vn.com.torbero.smartbike.prefs.is_first_time", true);
+					boolean isFirstTime = PrefUtil.getBoolean(PrefUtil.PREF_IS_FIRST_TIME, true);
 					if (isFirstTime) {
-						PrefUtil.putBoolean("vn.com.torbero.smartbike.prefs.is_first_time", false);
+						PrefUtil.putBoolean(PrefUtil.PREF_IS_FIRST_TIME, false);
 						
 						Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(enableIntent, 1);
@@ -546,7 +547,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 	 * @param command
 	 */
 	public void doCommand(Bike bike, int command){
-		long lastActionTime = PrefUtil.getLong("vn.com.torbero.smartbike.prefs.last_action_time", 0L);
+		long lastActionTime = PrefUtil.getLong(PrefUtil.PREF_LAST_ACTION_TIME, 0L);
 		// A command is refused with a toast when it comes less than 1000 time units after the
 		// stored last action time. With no bound service, the command is dropped without notice.
 		if ((DateTimeUtil.getTimeNoLimited() - lastActionTime) >= 1000) {
@@ -649,7 +650,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 	public void startBluetoothService() {
 		if (BluetoothLeService.hasBluetoothLe(this)) {
 			// Holding the connection is on unless the user has turned it off.
-			boolean connection = PrefUtil.getBoolean("vn.com.torbero.smartbike.prefs.connection_holding", true);
+			boolean connection = PrefUtil.getBoolean(PrefUtil.PREF_CONNECTION_HOLDING, true);
 			// Binding only happens while the field is null, so there is never a second binding.
 			// The flags are 0, without BIND_AUTO_CREATE, so binding does not create the service;
 			// startService creates it.
@@ -697,35 +698,35 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 			
 			String action = intent.getAction();
 			
-			if (action.equals("vn.com.torbero.smartbike.actions.show_pair_dialog")) {
+			if (action.equals(Constants.ACTION_SHOW_PAIR_DIALOG)) {
 				if (intent.getExtras() != null 
-						&& intent.getExtras().containsKey("vn.com.torbero.smartbike.extras.bike_id")) {
+						&& intent.getExtras().containsKey(Constants.EXTRA_BIKE_ID)) {
 										
-					String bikeId = intent.getExtras().getString("vn.com.torbero.smartbike.extras.bike_id");
+					String bikeId = intent.getExtras().getString(Constants.EXTRA_BIKE_ID);
 					if (!mIsPairDialogShowing) {
 						showPasskeyDialog(bikeId);
 					}
 				}
 				
-			} else if (action.equals("vn.com.torbero.smartbike.actions.disconnect_bike")) {
+			} else if (action.equals(Constants.ACTION_DISCONNECT_BIKE)) {
 				if (intent.getExtras() != null 
-						&& intent.getExtras().containsKey("vn.com.torbero.smartbike.extras.bike_id")) {
+						&& intent.getExtras().containsKey(Constants.EXTRA_BIKE_ID)) {
 										
 					if (mBluetoothLeService != null) {
 						Log.v(TAG, "call disconnect - onReceive()");
 						mBluetoothLeService.disconnect();
 					}
 				}
-			} else if (action.equals("vn.com.torbero.smartbike.actions.show_alert")) {
+			} else if (action.equals(Constants.ACTION_SHOW_ALERT)) {
 				if (intent.getExtras() != null 
-						&& intent.getExtras().containsKey("vn.com.torbero.smartbike.extras.message")) {
+						&& intent.getExtras().containsKey(Constants.EXTRA_MESSAGE)) {
 					
-					String msg = intent.getStringExtra("vn.com.torbero.smartbike.extras.message");
+					String msg = intent.getStringExtra(Constants.EXTRA_MESSAGE);
 					if (msg != null && msg.length() > 0) {
 						showAlertDialogPositive("", msg, null);
 					}
 				}
-			} else if (action.equals("vn.com.torbero.smartbike.actions.ble_device.state_changed")) {
+			} else if (action.equals(BluetoothLeService.ACTION_BIKE_STATE_CHANGED)) {
 				
 				// Update state for fragment lock
 				if (mFragmentLock != null) {

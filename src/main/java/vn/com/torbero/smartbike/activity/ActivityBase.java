@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import vn.com.torbero.smartbike.MainApplication;
 import vn.com.torbero.smartbike.R;
+import vn.com.torbero.smartbike.common.Constants;
 import vn.com.torbero.smartbike.util.DialogUtil;
 import vn.com.torbero.smartbike.util.NetworkUtil;
 
@@ -34,8 +35,8 @@ public class ActivityBase extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Intent intent = new Intent();
-        intent.setAction("vn.com.torbero.smartbike.actions.activity_pause");
-        intent.putExtra("vn.com.torbero.smartbike.actions.activity_pause", false);
+        intent.setAction(Constants.ACTION_ACTIVITY_PAUSE);
+        intent.putExtra(Constants.ACTION_ACTIVITY_PAUSE, false);
         sendBroadcast(intent);
     }
 
@@ -43,8 +44,8 @@ public class ActivityBase extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         Intent intent = new Intent();
-        intent.setAction("vn.com.torbero.smartbike.actions.activity_pause");
-        intent.putExtra("vn.com.torbero.smartbike.actions.activity_pause", true);
+        intent.setAction(Constants.ACTION_ACTIVITY_PAUSE);
+        intent.putExtra(Constants.ACTION_ACTIVITY_PAUSE, true);
         sendBroadcast(intent);
     }
 

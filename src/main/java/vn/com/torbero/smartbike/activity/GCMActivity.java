@@ -114,12 +114,12 @@ public class GCMActivity extends ActivityBase {
      * @return registration ID string
      */
     private String getRegistrationId(Context context) {
-        String id = PrefUtil.getString("vn.com.torbero.smartbike.prefs.reg_id", "");
+        String id = PrefUtil.getString(PrefUtil.PREF_PUSH_ID, "");
         if (id.isEmpty()) {
             return "";
         }
         int currentVersion = getAppVersion(context);
-        int prevVersion = PrefUtil.getInt("vn.com.torbero.smartbike.prefs.app_version", Integer.MIN_VALUE);
+        int prevVersion = PrefUtil.getInt(PrefUtil.PREF_APP_VERSION, Integer.MIN_VALUE);
         if (prevVersion != currentVersion) {
             return "";
         }
@@ -165,7 +165,7 @@ public class GCMActivity extends ActivityBase {
 
         Log.v(TAG, "app version: " + appVersion);
 
-        PrefUtil.putString("vn.com.torbero.smartbike.prefs.reg_id", regId);
-        PrefUtil.putInt("vn.com.torbero.smartbike.prefs.app_version", appVersion);
+        PrefUtil.putString(PrefUtil.PREF_PUSH_ID, regId);
+        PrefUtil.putInt(PrefUtil.PREF_APP_VERSION, appVersion);
     }
 }

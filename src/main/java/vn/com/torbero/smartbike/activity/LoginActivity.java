@@ -16,6 +16,7 @@ import retrofit2.Response;
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.MainApplication;
 import vn.com.torbero.smartbike.R;
+import vn.com.torbero.smartbike.fragment.FragmentSettingDevices;
 import vn.com.torbero.smartbike.model.Bike;
 import vn.com.torbero.smartbike.model.ResponseLoginObject;
 import vn.com.torbero.smartbike.model.SendLoginObject;
@@ -65,7 +66,7 @@ public class LoginActivity extends GCMActivity implements View.OnClickListener {
                 login(mEdtUserName.getText().toString().trim(), mEdtPassword.getText().toString().trim());
                 break;
             case R.id.btn_later:
-                PrefUtil.putBoolean("vn.com.torbero.smartbike.prefs.is_mode_later", true);
+                PrefUtil.putBoolean(PrefUtil.PREF_IS_LATER_MODE, true);
                 //Start next activity
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -82,8 +83,8 @@ public class LoginActivity extends GCMActivity implements View.OnClickListener {
         mBtnLogin.setOnClickListener(this);
         mBtnLater.setOnClickListener(this);
 
-        String userName = PrefUtil.getString("vn.com.torbero.smartbike.prefs.username", null);
-        String password = PrefUtil.getString("vn.com.torbero.smartbike.prefs.password", null);
+        String userName = PrefUtil.getString(PrefUtil.PREF_USERNAME, null);
+        String password = PrefUtil.getString(PrefUtil.PREF_PASSWORD, null);
 
         mEdtUserName.setText(userName == null ? "" : userName);
         mEdtPassword.setText(password == null ? "" : password);
@@ -91,25 +92,25 @@ public class LoginActivity extends GCMActivity implements View.OnClickListener {
         mEdtUserName.getBackground().setAlpha(20);
         mEdtPassword.getBackground().setAlpha(20);
 
-        PrefUtil.putString("vn.com.torbero.smartbike.prefs.fullname", "");
-        PrefUtil.putString("vn.com.torbero.smartbike.prefs.email", "");
-        PrefUtil.putString("vn.com.torbero.smartbike.prefs.key", "");
+        PrefUtil.putString(PrefUtil.PREF_FULLNAME, "");
+        PrefUtil.putString(PrefUtil.PREF_EMAIL, "");
+        PrefUtil.putString(PrefUtil.PREF_KEY, "");
     }
 
     private void login(String userName, String password) {
         if (!validate(userName, password)) return;
         //Get push id for GCM
-        String pushId = PrefUtil.getString("vn.com.torbero.smartbike.prefs.reg_id", "");
+        String pushId = PrefUtil.getString(PrefUtil.PREF_PUSH_ID, "");
 
         //Show waiting view
         setContentView(R.layout.layout_login_waiting);
 
-        PrefUtil.putString("vn.com.torbero.smartbike.prefs.username", userName);
+        PrefUtil.putString(PrefUtil.PREF_USERNAME, userName);
 
         //Check network connection
         if (!NetworkUtil.hasNetworkConnection(this)) {
             //No network connection
-            PrefUtil.putString("vn.com.torbero.smartbike.prefs.password", password);
+            PrefUtil.putString(PrefUtil.PREF_PASSWORD, password);
             showAlertDialogPositive("", getResources().getString(R.string.alert_no_connection), null);
             loadLoginView();
             return;
@@ -131,14 +132,14 @@ public class LoginActivity extends GCMActivity implements View.OnClickListener {
                     }
                     if (responseLogin != null && responseLogin.getKey() != -1) {
                         // The token logs the user in from now on, so the password is not kept.
-                        PrefUtil.putString("vn.com.torbero.smartbike.prefs.password", null);
-                        PrefUtil.putString("vn.com.torbero.smartbike.prefs.fullname", responseLogin.getFullName());
-                        PrefUtil.putString("vn.com.torbero.smartbike.prefs.email", responseLogin.getEmail());
-                        PrefUtil.putString("vn.com.torbero.smartbike.prefs.key", "" + responseLogin.getKey());
-                        PrefUtil.putString("vn.com.torbero.smartbike.prefs.token", responseLogin.getToken());
+                        PrefUtil.putString(PrefUtil.PREF_PASSWORD, null);
+                        PrefUtil.putString(PrefUtil.PREF_FULLNAME, responseLogin.getFullName());
+                        PrefUtil.putString(PrefUtil.PREF_EMAIL, responseLogin.getEmail());
+                        PrefUtil.putString(PrefUtil.PREF_KEY, "" + responseLogin.getKey());
+                        PrefUtil.putString(PrefUtil.PREF_TOKEN, responseLogin.getToken());
 
                         if (null != responseLogin.getDevices()) {
-                            PrefUtil.putString("vn.com.torbero.smartbike.prefs.stored_bikes", null);
+                            PrefUtil.putString(PrefUtil.PREF_STORED_BIKES, null);
                             //Store devices configuration
                             for (Bike bike : responseLogin.getDevices()) {
                                 if (null != bike) {
@@ -147,7 +148,7 @@ public class LoginActivity extends GCMActivity implements View.OnClickListener {
                                             bike.getPhoneNumber(), bike.getPassKey());
                                     if (isNewBike) {
                                         Intent intent = new Intent();
-                                        intent.setAction("vn.com.torbero.smartbike.actions.update_bike_list");
+                                        intent.setAction(FragmentSettingDevices.ACTION_UPDATE_BIKE_LIST);
                                         sendBroadcast(intent);
                                     }
                                 }
@@ -155,7 +156,7 @@ public class LoginActivity extends GCMActivity implements View.OnClickListener {
                         }
 
                         //Start next activity
-                        PrefUtil.putBoolean("vn.com.torbero.smartbike.prefs.is_mode_later", false);
+                        PrefUtil.putBoolean(PrefUtil.PREF_IS_LATER_MODE, false);
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);

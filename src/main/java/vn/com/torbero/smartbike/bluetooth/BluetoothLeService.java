@@ -44,6 +44,8 @@ import java.util.UUID;
 
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
+import vn.com.torbero.smartbike.common.Constants;
+import vn.com.torbero.smartbike.fragment.FragmentLock;
 import vn.com.torbero.smartbike.model.Bike;
 import vn.com.torbero.smartbike.util.DateTimeUtil;
 import vn.com.torbero.smartbike.util.DebugLog;
@@ -139,7 +141,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void run() {
 
-            if (PrefUtil.getBoolean("vn.com.torbero.smartbike.prefs.connection_holding", true)
+            if (PrefUtil.getBoolean(PrefUtil.PREF_CONNECTION_HOLDING, true)
                     && Bike.count() > 0
                     && BluetoothLeService.isBluetoothOn() == BluetoothLeService.STATE_ON) {
                 Bike selectedBike = Bike.getSelectedBike();
@@ -566,7 +568,7 @@ public class BluetoothLeService extends Service {
     public void processValueChanged(Bike bike, byte[] data) {
         if (bike != null && bike.getDevice() != null) {
             try {
-                if (PrefUtil.getBoolean("vn.com.torbero.smartbike.prefs.notify_state", true) &&
+                if (PrefUtil.getBoolean(PrefUtil.PREF_NOTIFY_STATE, true) &&
                         data != null) {
 
                     int value = 0, state = 0, alarm = 0;
@@ -587,8 +589,8 @@ public class BluetoothLeService extends Service {
                             public void run() {
                                 bike.setPassKey(0);
 
-                                Intent intent = new Intent("vn.com.torbero.smartbike.actions.show_pair_dialog");
-                                intent.putExtra("vn.com.torbero.smartbike.extras.bike_id", bike.getId());
+                                Intent intent = new Intent(Constants.ACTION_SHOW_PAIR_DIALOG);
+                                intent.putExtra(Constants.EXTRA_BIKE_ID, bike.getId());
                                 sendBroadcast(intent);
                             }
                         };
@@ -596,14 +598,14 @@ public class BluetoothLeService extends Service {
                         Log.e(TAG, "no alarm: alarm = " + alarm + " def = "
                                 + BluetoothLeService.BLE_VALUE_WARNING_NO);
 
-                        PrefUtil.putInt("vn.com.torbero.smartbike.prefs.last_lock_state" + bike.getDevice().getAddress(), state);
+                        PrefUtil.putInt(PrefUtil.PREF_LAST_LOCK_STATE + bike.getDevice().getAddress(), state);
                         if (state == BluetoothLeService.BLE_VALUE_BIKE_STATE_LOCK) {
                             messageContent = getString(R.string.alert_ble_state_locked);
                         } else if (state == BluetoothLeService.BLE_VALUE_BIKE_STATE_UNLOCK) {
                             messageContent = getString(R.string.alert_ble_state_unlocked);
                         }
                     } else {
-                        long timeLastShowDialog = PrefUtil.getLong("vn.com.torbero.smartbike.prefs.last_alarm_showed" + bike.getDevice().getAddress(), 0);
+                        long timeLastShowDialog = PrefUtil.getLong(PrefUtil.PREF_LAST_ALARM_SHOWED + bike.getDevice().getAddress(), 0);
 
                         if ((DateTimeUtil.getTimeNoLimited() - timeLastShowDialog) > PERIOD_SHOW_ALARM) {
                             mNotifyId = 204;
@@ -621,7 +623,7 @@ public class BluetoothLeService extends Service {
                             postRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    PrefUtil.putLong("vn.com.torbero.smartbike.prefs.last_alarm_showed" + bike.getDevice().getAddress(),
+                                    PrefUtil.putLong(PrefUtil.PREF_LAST_ALARM_SHOWED + bike.getDevice().getAddress(),
                                             DateTimeUtil.getTimeNoLimited());
                                 }
                             };
@@ -631,7 +633,7 @@ public class BluetoothLeService extends Service {
                     sendBroadcast(new Intent(ACTION_BIKE_STATE_CHANGED));
 
                     if (messageContent != null) {
-                        PrefUtil.putString("vn.com.torbero.smartbike.prefs.last_alert_content", messageContent);
+                        PrefUtil.putString(PrefUtil.PREF_LAST_ALERT_CONTENT, messageContent);
                         Log.v(TAG, "last message: " + messageContent);
                         String mMessageContent = bike.getName() + " " + messageContent;
                         final Runnable mRunnable = postRunnable;
@@ -675,7 +677,7 @@ public class BluetoothLeService extends Service {
         filter.addAction(ACTION_STOP_ACCESS_ACCELEROMETER);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        filter.addAction("vn.com.torbero.smartbike.actions.selected_bike_changed");
+        filter.addAction(FragmentLock.ACTION_SELECTED_BIKE_CHANGED);
 
         registerReceiver(cBroadcastReceiver, filter);
     }
@@ -728,7 +730,7 @@ public class BluetoothLeService extends Service {
 
                 stopAccessAccelerometer();
             }
-            if (action.equals("vn.com.torbero.smartbike.actions.selected_bike_changed")) {
+            if (action.equals(FragmentLock.ACTION_SELECTED_BIKE_CHANGED)) {
                 Log.v(TAG, "call disconnect - onReceive()");
                 disconnect();
                 BluetoothLeService.this.stop();
@@ -741,7 +743,7 @@ public class BluetoothLeService extends Service {
         Sentry.capture("Bluetooth Reset");
         Log.d(TAG, "resetBluetoothAdapter");
         if (hasBluetoothLe(getApplicationContext())) {
-            boolean connectionHolding = PrefUtil.getBoolean("vn.com.torbero.smartbike.prefs.connection_holding", true);
+            boolean connectionHolding = PrefUtil.getBoolean(PrefUtil.PREF_CONNECTION_HOLDING, true);
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (connectionHolding && bluetoothAdapter != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                 bluetoothAdapter.disable();
@@ -759,7 +761,7 @@ public class BluetoothLeService extends Service {
 
     public boolean setVibrate(Bike bike) {
         if (bike != null && mBluetoothGatt != null && bike.getConfigCharacteristic() != null) {
-            int value = PrefUtil.getInt("vn.com.torbero.smartbike.prefs.vibrate_value", 12);
+            int value = PrefUtil.getInt(PrefUtil.PREF_VIBRATE_VALUE, 12);
             Log.e("vibrateValue", String.valueOf(value));
             return writeCharacteristic(new byte[]{(byte) 0xff, (byte) value, 0x0, 0x0, 0x0, 0x00}, (BluetoothGattCharacteristic) bike.getConfigCharacteristic());
         } else {
@@ -770,10 +772,10 @@ public class BluetoothLeService extends Service {
     protected byte[] getConfigValue(Context context) {
         byte[] config = new byte[6];
 
-        byte rssi1m = (byte) PrefUtil.getInt("vn.com.torbero.smartbike.prefs.rssi_1m", 65);
-        byte np = (byte) (PrefUtil.getFloat("vn.com.torbero.smartbike.prefs.degrade_factor", 6f)
+        byte rssi1m = (byte) PrefUtil.getInt(PrefUtil.PREF_RSSI_1M, 65);
+        byte np = (byte) (PrefUtil.getFloat(PrefUtil.PREF_DEGRADE_FACTOR, 6f)
                 * 10f);
-        int distance = PrefUtil.getInt("vn.com.torbero.smartbike.prefs.distance_setting", 101);
+        int distance = PrefUtil.getInt(PrefUtil.PREF_DISTANCE_SETTING, 101);
         int far = 45, near = 90;
 
         if (distance == 101) {
@@ -782,10 +784,10 @@ public class BluetoothLeService extends Service {
             far = 90;
         }
 
-        byte autoLock = (byte) PrefUtil.getInt("vn.com.torbero.smartbike.prefs.auto_lock_enable",
+        byte autoLock = (byte) PrefUtil.getInt(PrefUtil.PREF_AUTO_LOCK_ENABLE,
                 1);
 
-        byte alarm = (byte) PrefUtil.getInt("vn.com.torbero.smartbike.prefs.alarm", 255);
+        byte alarm = (byte) PrefUtil.getInt(PrefUtil.PREF_ALARM, 255);
 
         config[0] = rssi1m;
         config[1] = np;
@@ -877,7 +879,7 @@ public class BluetoothLeService extends Service {
                         (BluetoothGattCharacteristic) bike.getCommandCharacteristic());
                 Log.e("mWriteResult:", String.valueOf(result));
                 if (result) {
-                    PrefUtil.putLong("vn.com.torbero.smartbike.prefs.last_action_time", DateTimeUtil.getTimeNoLimited());
+                    PrefUtil.putLong(PrefUtil.PREF_LAST_ACTION_TIME, DateTimeUtil.getTimeNoLimited());
                 }
                 return result;
             }
@@ -1064,12 +1066,12 @@ public class BluetoothLeService extends Service {
                         || Bike.getSelectedBike().getAddress() == null
                         || Bike.getSelectedBike().getAddress().length() == 0)) {
 
-            String lastMessage = PrefUtil.getString("vn.com.torbero.smartbike.prefs.last_alert_content", null);
+            String lastMessage = PrefUtil.getString(PrefUtil.PREF_LAST_ALERT_CONTENT, null);
             if (lastMessage != null &&
                     !lastMessage.equals(getString(R.string.alert_ble_state_locked))) {
 
                 String message = getString(R.string.alert_ble_state_locked);
-                PrefUtil.putString("vn.com.torbero.smartbike.prefs.last_alert_content", message);
+                PrefUtil.putString(PrefUtil.PREF_LAST_ALERT_CONTENT, message);
 
                 String mMessageContent = Bike.getSelectedBike().getName() + " " + message;
 
@@ -1176,7 +1178,7 @@ public class BluetoothLeService extends Service {
     }
 
     private void showIconOnStatusBar() {
-        if (PrefUtil.getBoolean("vn.com.torbero.smartbike.prefs.connection_holding", true)) {
+        if (PrefUtil.getBoolean(PrefUtil.PREF_CONNECTION_HOLDING, true)) {
             String notificationId = getString(R.string.default_notification_channel_id); // The id of the channel.
             CharSequence name = getString(R.string.default_notification_channel_name); // The user-visible name of the channel.
 

@@ -11,7 +11,9 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.activity.LoginActivity;
+import vn.com.torbero.smartbike.common.Constants;
 import vn.com.torbero.smartbike.util.MediaUtil;
+import vn.com.torbero.smartbike.util.PrefUtil;
 import vn.com.torbero.smartbike.util.Util;
 
 public class SBFirebaseMessagingService extends FirebaseMessagingService {
@@ -24,7 +26,7 @@ public class SBFirebaseMessagingService extends FirebaseMessagingService {
 
         //Save Device Registration ID
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        pref.edit().putString("vn.com.torbero.smartbike.prefs.reg_id", token).apply();
+        pref.edit().putString(PrefUtil.PREF_PUSH_ID, token).apply();
     }
 
     @Override
@@ -43,8 +45,8 @@ public class SBFirebaseMessagingService extends FirebaseMessagingService {
                 Log.v("remoteMessage", remoteMessage.getNotification().getSound());
                 message = remoteMessage.getNotification().getBody();
                 Log.e("remoteMessage:", message);
-                Intent showAlertIntent = new Intent("vn.com.torbero.smartbike.actions.show_alert");
-                showAlertIntent.putExtra("vn.com.torbero.smartbike.extras.message", message);
+                Intent showAlertIntent = new Intent(Constants.ACTION_SHOW_ALERT);
+                showAlertIntent.putExtra(Constants.EXTRA_MESSAGE, message);
                 // Sound names match with or without the .wav suffix; hardlock and vibrate keep the
                 // default mode.
                 switch (remoteMessage.getNotification().getSound()) {

@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
+import vn.com.torbero.smartbike.common.Constants;
 import vn.com.torbero.smartbike.model.Bike;
 import vn.com.torbero.smartbike.util.PrefUtil;
 import vn.com.torbero.smartbike.util.Util;
@@ -48,7 +49,7 @@ public class FragmentBikeDetail extends FragmentGeneral implements View.OnClickL
 		// updateUi then only disables the Select button.
 		Bundle bundle = getArguments();
 		if (bundle != null) {
-			String bikeId = bundle.getString("vn.com.torbero.smartbike.extras.bike_id");
+			String bikeId = bundle.getString(Constants.EXTRA_BIKE_ID);
 			if (bikeId != null) {
 				mBike = Bike.findBike(bikeId);
 			}
@@ -84,15 +85,15 @@ public class FragmentBikeDetail extends FragmentGeneral implements View.OnClickL
 				((MainActivity) getActivity()).disconnect();
 				// The preference is written before the broadcast so receivers read the new
 				// selection.
-				PrefUtil.putString("vn.com.torbero.smartbike.prefs.selected_bike", mBike.getId());
+				PrefUtil.putString(PrefUtil.PREF_SELECTED_BIKE, mBike.getId());
 				Log.v(TAG, "selected bike changed from onClick");
-				getActivity().sendBroadcast(new Intent("vn.com.torbero.smartbike.actions.selected_bike_changed"));
+				getActivity().sendBroadcast(new Intent(FragmentLock.ACTION_SELECTED_BIKE_CHANGED));
 				Util.showShortToast(getActivity(), mBike.getName() + getString(R.string.toast_device_selected));
-				PrefUtil.putString("vn.com.torbero.smartbike.prefs.selected_bike", mBike.getId());
+				PrefUtil.putString(PrefUtil.PREF_SELECTED_BIKE, mBike.getId());
 				// A bike with no pass key yet gets a pair dialog request carrying its id.
 				if (mBike.getPassKeyIntArray() == null) {
-					Intent showPairDialogIntent = new Intent("vn.com.torbero.smartbike.actions.show_pair_dialog");
-					showPairDialogIntent.putExtra("vn.com.torbero.smartbike.extras.bike_id", mBike.getId());
+					Intent showPairDialogIntent = new Intent(Constants.ACTION_SHOW_PAIR_DIALOG);
+					showPairDialogIntent.putExtra(Constants.EXTRA_BIKE_ID, mBike.getId());
 					getActivity().sendBroadcast(showPairDialogIntent);
 				}
 				updateUi();
@@ -134,7 +135,7 @@ public class FragmentBikeDetail extends FragmentGeneral implements View.OnClickL
 		switch (item.getItemId()) {
 			// Up returns to the device list in the settings tab; the event still goes on to super.
 			case android.R.id.home: {
-				((MainActivity) getActivity()).getTabManager().tabFragmentChanged("settings",
+				((MainActivity) getActivity()).getTabManager().tabFragmentChanged(MainActivity.TAG_SETTINGS,
 						FragmentSettingDevices.class.getName(), null);
 				break;
 			}

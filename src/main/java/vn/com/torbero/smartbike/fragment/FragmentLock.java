@@ -37,6 +37,7 @@ import retrofit2.Response;
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.bluetooth.BluetoothLeService;
+import vn.com.torbero.smartbike.common.Constants;
 import vn.com.torbero.smartbike.model.Bike;
 import vn.com.torbero.smartbike.model.ResponseCommandObject;
 import vn.com.torbero.smartbike.util.DateTimeUtil;
@@ -189,19 +190,19 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 				sendCommand(v.getId());
 				break;
             case R.id.btn_default:
-                PrefUtil.putInt("vn.com.torbero.smartbike.prefs.command_option", COMMAND_OPTION_DEFAULT);
+                PrefUtil.putInt(PrefUtil.PREF_COMMAND_OPTION, COMMAND_OPTION_DEFAULT);
                 refreshCommandOption();
                 break;
 			case R.id.btn_network:
-				PrefUtil.putInt("vn.com.torbero.smartbike.prefs.command_option", COMMAND_OPTION_NETWORK);
+				PrefUtil.putInt(PrefUtil.PREF_COMMAND_OPTION, COMMAND_OPTION_NETWORK);
 				refreshCommandOption();
 				break;
 			case R.id.btn_sms:
-				PrefUtil.putInt("vn.com.torbero.smartbike.prefs.command_option", COMMAND_OPTION_SMS);
+				PrefUtil.putInt(PrefUtil.PREF_COMMAND_OPTION, COMMAND_OPTION_SMS);
 				refreshCommandOption();
 				break;
 			case R.id.btn_call:
-				PrefUtil.putInt("vn.com.torbero.smartbike.prefs.command_option", COMMAND_OPTION_CALL);
+				PrefUtil.putInt(PrefUtil.PREF_COMMAND_OPTION, COMMAND_OPTION_CALL);
 				refreshCommandOption();
 				break;
 		}
@@ -224,7 +225,7 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 	private void refreshCommandOption() {
 		// Without telephony, a saved SMS or Call choice is displayed as Default and those segments
 		// are hidden. The stored preference itself is not rewritten here.
-		int commandOption = PrefUtil.getInt("vn.com.torbero.smartbike.prefs.command_option", COMMAND_OPTION_DEFAULT);
+		int commandOption = PrefUtil.getInt(PrefUtil.PREF_COMMAND_OPTION, COMMAND_OPTION_DEFAULT);
 
 		if (!SmsUtil.hasTelephonyFeature(getActivity())) {
 			if (commandOption == COMMAND_OPTION_SMS || commandOption == COMMAND_OPTION_CALL) {
@@ -262,7 +263,7 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 	}
 
 	private void sendCommand(final int id) {
-		int commandOption = PrefUtil.getInt("vn.com.torbero.smartbike.prefs.command_option", COMMAND_OPTION_DEFAULT);
+		int commandOption = PrefUtil.getInt(PrefUtil.PREF_COMMAND_OPTION, COMMAND_OPTION_DEFAULT);
 		final Bike selectedBike = Bike.getSelectedBike();
 		// Only the value 1 is treated as Bluetooth on by the branches below.
 		int bluetooth = BluetoothLeService.isBluetoothOn();
@@ -276,9 +277,9 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 
 			if (id == R.id.btn_lock) {
 				if (commandOption == COMMAND_OPTION_NETWORK) {
-					sendNetworkCommand(selectedBike, "lock");
+					sendNetworkCommand(selectedBike, Constants.COMMAND_NETWORK_LOCK);
 				} else if (commandOption == COMMAND_OPTION_SMS) {
-					sendSms(selectedBike.getPhoneNumber(), "KHOA");
+					sendSms(selectedBike.getPhoneNumber(), Constants.COMMAND_SMS_LOCK);
 				} else if (commandOption == COMMAND_OPTION_CALL) {
 					sendCall(selectedBike.getPhoneNumber());
 				} else {
@@ -289,15 +290,15 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 						Log.e("lock_onclick", "@@@@@@");
 						sendBluetoothCommand(selectedBike, 1);
 					} else {
-						sendNetworkCommand(selectedBike, "lock");
+						sendNetworkCommand(selectedBike, Constants.COMMAND_NETWORK_LOCK);
 					}
 				}
 			}
 			if (id == R.id.btn_unlock) {
 				if (commandOption == COMMAND_OPTION_NETWORK) {
-					sendNetworkCommand(selectedBike, "unlock");
+					sendNetworkCommand(selectedBike, Constants.COMMAND_NETWORK_UNLOCK);
 				} else if (commandOption == COMMAND_OPTION_SMS) {
-					sendSms(selectedBike.getPhoneNumber(), "MO KHOA");
+					sendSms(selectedBike.getPhoneNumber(), Constants.COMMAND_SMS_UNLOCK);
 				} else if (commandOption == COMMAND_OPTION_CALL) {
 					sendCall(selectedBike.getPhoneNumber());
 				} else {
@@ -319,7 +320,7 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 							startCountDownToShowCommandDialog(selectedBike);
 						}
 					} else {
-						sendNetworkCommand(selectedBike, "unlock");
+						sendNetworkCommand(selectedBike, Constants.COMMAND_NETWORK_UNLOCK);
 					}
 				}
 			}
@@ -338,7 +339,7 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 		private void sendNetworkCommand(final Bike bike, final String command) {
 			Log.v(TAG, "call send command via network");
 			if (NetworkUtil.hasNetworkConnection(getActivity())) {
-				((MainActivity) getActivity()).getApi().sendCommand(PrefUtil.getString("vn.com.torbero.smartbike.prefs.token", null), bike.getIdWithOutPrefix(), command).enqueue(new Callback<ResponseCommandObject>() {
+				((MainActivity) getActivity()).getApi().sendCommand(PrefUtil.getString(PrefUtil.PREF_TOKEN, null), bike.getIdWithOutPrefix(), command).enqueue(new Callback<ResponseCommandObject>() {
 					@Override
 					public void onResponse(Call<ResponseCommandObject> call, Response<ResponseCommandObject> response) {
 						// A screen left meanwhile shows nothing.
@@ -362,12 +363,12 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 							// Maps the network command to its SMS text: "lock" becomes "KHOA",
 							// "unlock" becomes "MO KHOA" and "sos" becomes "SOS". Any other
 							// command shows no popup.
-							if (command.equals("lock")) {
-								showCommandPopup2(bike, "KHOA", true);
-							} else if (command.equals("unlock")) {
-								showCommandPopup2(bike, "MO KHOA", true);
-							} else if (command.equals("sos")) {
-								showCommandPopup2(bike, "SOS", true);
+							if (command.equals(Constants.COMMAND_NETWORK_LOCK)) {
+								showCommandPopup2(bike, Constants.COMMAND_SMS_LOCK, true);
+							} else if (command.equals(Constants.COMMAND_NETWORK_UNLOCK)) {
+								showCommandPopup2(bike, Constants.COMMAND_SMS_UNLOCK, true);
+							} else if (command.equals(Constants.COMMAND_NETWORK_SOS)) {
+								showCommandPopup2(bike, Constants.COMMAND_SMS_SOS, true);
 							}
 						}
 					}
@@ -386,14 +387,14 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 			} else {
 				// With no connection, the default option falls back to the SMS/call choice. An
 				// explicit network choice only shows a toast.
-				int commandOption = PrefUtil.getInt("vn.com.torbero.smartbike.prefs.command_option", COMMAND_OPTION_DEFAULT);
+				int commandOption = PrefUtil.getInt(PrefUtil.PREF_COMMAND_OPTION, COMMAND_OPTION_DEFAULT);
 				if (commandOption == COMMAND_OPTION_DEFAULT) {
-					if (command.equals("lock")) {
-						showCommandPopup2(bike, "KHOA", true);
-					} else if (command.equals("unlock")) {
-						showCommandPopup2(bike, "MO KHOA", true);
-					} else if (command.equals("sos")) {
-						showCommandPopup2(bike, "SOS", true);
+					if (command.equals(Constants.COMMAND_NETWORK_LOCK)) {
+						showCommandPopup2(bike, Constants.COMMAND_SMS_LOCK, true);
+					} else if (command.equals(Constants.COMMAND_NETWORK_UNLOCK)) {
+						showCommandPopup2(bike, Constants.COMMAND_SMS_UNLOCK, true);
+					} else if (command.equals(Constants.COMMAND_NETWORK_SOS)) {
+						showCommandPopup2(bike, Constants.COMMAND_SMS_SOS, true);
 					}
 				} else {
 					Util.showLongToast(getActivity(), getString(R.string.toast_no_network_connection));
@@ -534,7 +535,7 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 					@Override
 					public void onClick(View view) {
 						Bundle bundle = new Bundle();
-						bundle.putString("vn.com.torbero.smartbike.extras.bike_id", bike.getId());
+						bundle.putString(Constants.EXTRA_BIKE_ID, bike.getId());
 						bundle.putBoolean(SendSosTask.EXTRA_SOS_COMMAND, true);
 						new SendSosTask().execute(bundle);
 						dialogAlert.dismiss();
@@ -545,7 +546,7 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 					public void onClick(View view) {
 
 						Bundle bundle = new Bundle();
-						bundle.putString("vn.com.torbero.smartbike.extras.bike_id", bike.getId());
+						bundle.putString(Constants.EXTRA_BIKE_ID, bike.getId());
 						bundle.putBoolean(SendSosTask.EXTRA_SOS_COMMAND, false);
 						new SendSosTask().execute(bundle);
 						dialogAlert.dismiss();
@@ -644,7 +645,7 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 
 			@Override
 			protected Boolean doInBackground(Bundle... bundles) {
-				mBikeId = bundles[0].getString("vn.com.torbero.smartbike.extras.bike_id");
+				mBikeId = bundles[0].getString(Constants.EXTRA_BIKE_ID);
 				mIsSosOn = bundles[0].getBoolean(EXTRA_SOS_COMMAND);
 
 				// This task always returns false, so onPostExecute always takes the SMS path.
@@ -683,7 +684,7 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 						// Status is read again when the timer ends. If the bike became ready in
 						// the meantime, nothing is sent from here.
 						if (selectedBike.getBikeStatus() != Bike.STATE_READY) {
-							sendNetworkCommand(selectedBike, "unlock");
+							sendNetworkCommand(selectedBike, Constants.COMMAND_NETWORK_UNLOCK);
 						}
 						// Clearing the field lets the next unlock press start a fresh timer.
 						mShowCommandDialogTimer = null;

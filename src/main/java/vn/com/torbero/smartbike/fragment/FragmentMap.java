@@ -322,8 +322,8 @@ public class FragmentMap extends Fragment
 		super.onResume();
 		Intent intent = new Intent();
 		// The extra is false on resume and true on pause.
-		intent.setAction("vn.com.torbero.smartbike.actions.activity_pause");
-		intent.putExtra("vn.com.torbero.smartbike.actions.activity_pause", false);
+		intent.setAction(Constants.ACTION_ACTIVITY_PAUSE);
+		intent.putExtra(Constants.ACTION_ACTIVITY_PAUSE, false);
 		getActivity().sendBroadcast(intent);
 		if (NetworkUtil.hasNetworkConnection(getActivity().getApplicationContext())) {
 			// Registers for device status only when a network is present at resume. onPause always
@@ -336,8 +336,8 @@ public class FragmentMap extends Fragment
 	public void onPause() {
 		super.onPause();
 		Intent intent = new Intent();
-		intent.setAction("vn.com.torbero.smartbike.actions.activity_pause");
-		intent.putExtra("vn.com.torbero.smartbike.actions.activity_pause", true);
+		intent.setAction(Constants.ACTION_ACTIVITY_PAUSE);
+		intent.putExtra(Constants.ACTION_ACTIVITY_PAUSE, true);
 		getActivity().sendBroadcast(intent);
 		ObseverGetDeviceStatus.getInstance().deleteObserver(this);
 	}
@@ -519,8 +519,8 @@ public class FragmentMap extends Fragment
 
 						} else {
 							double lat, lng;
-							String latlng1 = PrefUtil.getString("vn.com.torbero.smartbike.prefs.bound.latlng1", null);
-							String latlng2 = PrefUtil.getString("vn.com.torbero.smartbike.prefs.bound.latlng2", null);
+							String latlng1 = PrefUtil.getString(PrefUtil.PREF_BOUND_LATLNG_1, null);
+							String latlng2 = PrefUtil.getString(PrefUtil.PREF_BOUND_LATLNG_2, null);
 							// Stored bounds are "lat,lng" strings that widen the fitted area. A
 							// malformed number makes parseDouble throw NumberFormatException.
 							if (latlng1 != null && !latlng1.isEmpty() && latlng2 != null && !latlng2.isEmpty()) {
@@ -874,11 +874,11 @@ public class FragmentMap extends Fragment
 							try {
 								File sdCard = Environment.getExternalStorageDirectory();
 
-								File dir = new File(sdCard, "SmartBike");
+								File dir = new File(sdCard, Constants.REPORT_FOLDER);
 
 								// If the folder can be neither made nor found, the file goes to
 								// the storage root.
-								String extraFolder = dir.mkdir() || dir.isDirectory() ? "SmartBike/" : "";
+								String extraFolder = dir.mkdir() || dir.isDirectory() ? Constants.REPORT_FOLDER + "/" : "";
 
 								// The name is a timestamp plus the report type, with no extension.
 								// The viewer relies on the MIME type given below.

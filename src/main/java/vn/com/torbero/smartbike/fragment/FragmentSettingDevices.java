@@ -156,8 +156,8 @@ public class FragmentSettingDevices extends FragmentGeneral implements View.OnCl
 			}
             if (action.equals(ACTION_GO_TO_BIKE_INFO)) {
                 // A bike-info broadcast without the bike_id extra is ignored.
-                if (intent.getExtras().containsKey("vn.com.torbero.smartbike.extras.bike_id")) {
-                    String bikeId = intent.getExtras().getString("vn.com.torbero.smartbike.extras.bike_id");
+                if (intent.getExtras().containsKey(Constants.EXTRA_BIKE_ID)) {
+                    String bikeId = intent.getExtras().getString(Constants.EXTRA_BIKE_ID);
                     gotoBikeInfo(bikeId);
                 }
             }
@@ -168,7 +168,7 @@ public class FragmentSettingDevices extends FragmentGeneral implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_left_btn_1:
-                String tabName = "settings";
+                String tabName = MainActivity.TAG_SETTINGS;
                 ((MainActivity) getActivity()).getTabManager()
                         .tabFragmentChanged(tabName, FragmentSettings.class.getName(), null);
                 break;
@@ -250,9 +250,9 @@ public class FragmentSettingDevices extends FragmentGeneral implements View.OnCl
     }
 	
 	private void gotoBikeInfo(String bikeId) {
-		String tabTag = "settings";
+		String tabTag = MainActivity.TAG_SETTINGS;
 		Bundle args = new Bundle();
-		args.putString("vn.com.torbero.smartbike.extras.bike_id", bikeId);
+		args.putString(Constants.EXTRA_BIKE_ID, bikeId);
 		((MainActivity) getActivity()).getTabManager().tabFragmentChanged(tabTag, FragmentBikeDetail.class.getName(), args);	
 	}
 	
@@ -264,13 +264,13 @@ public class FragmentSettingDevices extends FragmentGeneral implements View.OnCl
 		if (Bike.add(getActivity().getApplicationContext(), id, pKey, phone)) {
 			Bike.updateBikePassKey(getActivity().getApplicationContext(), id, pKey);
 			if (Constants.bikes != null && Constants.bikes.size() == 1) {
-				PrefUtil.putString("vn.com.torbero.smartbike.prefs.selected_bike",
+				PrefUtil.putString(PrefUtil.PREF_SELECTED_BIKE,
 						Constants.bikes.get(0).getId());
 			}
 			if (Bike.update(getActivity())) {
 				Log.v(TAG, "selected bike changed from addBike");
 				getActivity().sendBroadcast(
-						new Intent("vn.com.torbero.smartbike.actions.selected_bike_changed"));
+						new Intent(FragmentLock.ACTION_SELECTED_BIKE_CHANGED));
 			}
 			if (mAdapterDevice != null) {
 				mAdapterDevice.update();
@@ -296,26 +296,26 @@ public class FragmentSettingDevices extends FragmentGeneral implements View.OnCl
 				return;
 			}
 			((MainActivity)getActivity()).disconnect();
-			PrefUtil.putString("vn.com.torbero.smartbike.prefs.selected_bike", bike.getId());
+			PrefUtil.putString(PrefUtil.PREF_SELECTED_BIKE, bike.getId());
 			// The lock alert shows only when the previous bike had an address or a device. The
 			// pref keeps the text without the name; the dialog prefixes it with the name.
 			if (selectedBike != null && (selectedBike.getAddress() != null || selectedBike.getDevice() != null)) {
 				String alertContent = getString(R.string.alert_ble_state_locked);
-				PrefUtil.putString("vn.com.torbero.smartbike.prefs.last_alert_content", alertContent);
+				PrefUtil.putString(PrefUtil.PREF_LAST_ALERT_CONTENT, alertContent);
 				alertContent = selectedBike.getName() + " " + alertContent;
 				((MainActivity) getActivity()).showAlertDialogPositive("", alertContent, null);
 				MediaUtil.playSound(getActivity());
 			}
 			Log.v(TAG, "selected bike changed from onItemClick");
 			getActivity().sendBroadcast(
-					new Intent("vn.com.torbero.smartbike.actions.selected_bike_changed"));
+					new Intent(FragmentLock.ACTION_SELECTED_BIKE_CHANGED));
 			Util.showShortToast(getActivity(), bike.getName() + getString(R.string.toast_device_selected));
-			PrefUtil.putString("vn.com.torbero.smartbike.prefs.selected_bike", bike.getId());
+			PrefUtil.putString(PrefUtil.PREF_SELECTED_BIKE, bike.getId());
 			// A bike with no stored passkey array triggers the pair dialog through a broadcast
 			// that carries its id.
 			if (bike.getPassKeyIntArray() == null) {
-				Intent intent = new Intent("vn.com.torbero.smartbike.actions.show_pair_dialog");
-				intent.putExtra("vn.com.torbero.smartbike.extras.bike_id", bike.getId());
+				Intent intent = new Intent(Constants.ACTION_SHOW_PAIR_DIALOG);
+				intent.putExtra(Constants.EXTRA_BIKE_ID, bike.getId());
 				getActivity().sendBroadcast(intent);
 			}
 		}
@@ -374,7 +374,7 @@ public class FragmentSettingDevices extends FragmentGeneral implements View.OnCl
 				break;
             // Up navigation returns to the settings tab.
             case android.R.id.home:
-                String tabName = "settings";
+                String tabName = MainActivity.TAG_SETTINGS;
                 ((MainActivity) getActivity()).getTabManager()
                         .tabFragmentChanged(tabName, FragmentSettings.class.getName(), null);
                 break;

@@ -183,13 +183,13 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
             case R.id.btn_account:
                 // With this flag set, which is also the default, the button goes straight to login
                 // with no confirmation.
-                if (PrefUtil.getBoolean("vn.com.torbero.smartbike.prefs.is_mode_later", true)) {
+                if (PrefUtil.getBoolean(PrefUtil.PREF_IS_LATER_MODE, true)) {
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                     startActivity(intent);
                     getActivity().finish();
                 } else {
-                    final String pushId = PrefUtil.getString("vn.com.torbero.smartbike.prefs.reg_id", null);
-                    final String token = PrefUtil.getString("vn.com.torbero.smartbike.prefs.token", null);
+                    final String pushId = PrefUtil.getString(PrefUtil.PREF_PUSH_ID, null);
+                    final String token = PrefUtil.getString(PrefUtil.PREF_TOKEN, null);
                     final Runnable logoutAction = new Runnable() {
                         @Override
                         public void run() {
@@ -203,7 +203,7 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
                                 ((MainActivity) getActivity()).showProgressDialog(getString(R.string.title_waiting), false);
 
                                 ((MainActivity) getActivity()).getApi()
-                                        .logout(PrefUtil.getString("vn.com.torbero.smartbike.prefs.token", null))
+                                        .logout(PrefUtil.getString(PrefUtil.PREF_TOKEN, null))
                                         .enqueue(new Callback<String>() {
                                             @Override
                                             public void onResponse(Call<String> call, Response<String> response) {
@@ -232,13 +232,13 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
 
                             // Runs in both branches right after the call is queued, without
                             // waiting for the server reply.
-                            PrefUtil.putString("vn.com.torbero.smartbike.prefs.username", null);
-                            PrefUtil.putString("vn.com.torbero.smartbike.prefs.password", null);
-                            PrefUtil.putString("vn.com.torbero.smartbike.prefs.fullname", null);
-                            PrefUtil.putString("vn.com.torbero.smartbike.prefs.email", null);
-                            PrefUtil.putString("vn.com.torbero.smartbike.prefs.key", null);
-                            PrefUtil.putString("vn.com.torbero.smartbike.prefs.token", null);
-                            PrefUtil.putString("vn.com.torbero.smartbike.prefs.reg_id", null);
+                            PrefUtil.putString(PrefUtil.PREF_USERNAME, null);
+                            PrefUtil.putString(PrefUtil.PREF_PASSWORD, null);
+                            PrefUtil.putString(PrefUtil.PREF_FULLNAME, null);
+                            PrefUtil.putString(PrefUtil.PREF_EMAIL, null);
+                            PrefUtil.putString(PrefUtil.PREF_KEY, null);
+                            PrefUtil.putString(PrefUtil.PREF_TOKEN, null);
+                            PrefUtil.putString(PrefUtil.PREF_PUSH_ID, null);
 
                             ObservableUpdateDevicesStatus.getInstance().clearDevices();
                             GetDevicesStatusTask.clearDevices();
@@ -258,7 +258,7 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
                 onDistanceSettingChanged(102);
                 break;
             case R.id.rl_bike_list:
-                ((MainActivity) getActivity()).getTabManager().tabFragmentChanged("settings", FragmentSettingDevices.class.getName(), null);
+                ((MainActivity) getActivity()).getTabManager().tabFragmentChanged(MainActivity.TAG_SETTINGS, FragmentSettingDevices.class.getName(), null);
                 break;
             default:
                 break;
@@ -286,12 +286,12 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
 
         // Shows an empty string when no bike is selected.
         mTvCurrentBike.setText(Bike.getSelectedBike() == null ? "" : Bike.getSelectedBike().getName().toUpperCase());
-        String acc = PrefUtil.getString("vn.com.torbero.smartbike.prefs.username", "");
+        String acc = PrefUtil.getString(PrefUtil.PREF_USERNAME, "");
         mTvAccount.setText(acc);
-        boolean holdingState = PrefUtil.getBoolean("vn.com.torbero.smartbike.prefs.connection_holding", true);
-        boolean notifyState = PrefUtil.getBoolean("vn.com.torbero.smartbike.prefs.notify_state", true);
+        boolean holdingState = PrefUtil.getBoolean(PrefUtil.PREF_CONNECTION_HOLDING, true);
+        boolean notifyState = PrefUtil.getBoolean(PrefUtil.PREF_NOTIFY_STATE, true);
         // Stored as an int where 1 means on. Any other value reads as off.
-        boolean autoLockEnable = PrefUtil.getInt("vn.com.torbero.smartbike.prefs.auto_lock_enable", 1) == 1;
+        boolean autoLockEnable = PrefUtil.getInt(PrefUtil.PREF_AUTO_LOCK_ENABLE, 1) == 1;
 
         mSwSetConnect.setChecked(holdingState);
         mSwNotifyLock.setChecked(notifyState);
@@ -308,7 +308,7 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
         mVibratePicker.setStyle(getActivity());
         // If the stored value is not in mVibrateValues, the picker selection is left as it was.
         // For example, 0X05 selects item 2.
-        int vibrateValue = PrefUtil.getInt("vn.com.torbero.smartbike.prefs.vibrate_value", 0X0C);
+        int vibrateValue = PrefUtil.getInt(PrefUtil.PREF_VIBRATE_VALUE, 0X0C);
         for (int i = 0; i < mVibrateValues.length; i++) {
             if (mVibrateValues[i] == vibrateValue) {
                 mVibratePicker.setSelectedItem(i);
@@ -324,7 +324,7 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
         switch (buttonView.getId()) {
             case R.id.tg_set_auto:
                 // auto lock: 1 = on, 2 = off
-                PrefUtil.putInt("vn.com.torbero.smartbike.prefs.auto_lock_enable", isChecked ? 1 : 2);
+                PrefUtil.putInt(PrefUtil.PREF_AUTO_LOCK_ENABLE, isChecked ? 1 : 2);
                 if (((MainActivity) getActivity()).getBluetoothService() != null) {
                     ((MainActivity) getActivity()).getBluetoothService().setConfig(Bike.getSelectedBike());
                 }
@@ -333,7 +333,7 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
                 break;
             case R.id.tg_set_connect:
                 // Also reached when updateUi changes the switch to match the stored value.
-                PrefUtil.putBoolean("vn.com.torbero.smartbike.prefs.connection_holding", isChecked);
+                PrefUtil.putBoolean(PrefUtil.PREF_CONNECTION_HOLDING, isChecked);
                 if (isChecked) {
                     ((MainActivity) getActivity()).startBluetoothService();
                     // On first load the service is only started. After onResume it is also reset.
@@ -347,7 +347,7 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
 
                 break;
             case R.id.tg_set_notify:
-                PrefUtil.putBoolean("vn.com.torbero.smartbike.prefs.notify_state", isChecked);
+                PrefUtil.putBoolean(PrefUtil.PREF_NOTIFY_STATE, isChecked);
                 break;
             default:
                 break;
@@ -359,14 +359,14 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
      * Expects 101 (near) or 102 (far). The value is persisted before setConfig is called.
      */
     public void onDistanceSettingChanged(int distance) {
-        PrefUtil.putInt("vn.com.torbero.smartbike.prefs.distance_setting", distance);
+        PrefUtil.putInt(PrefUtil.PREF_DISTANCE_SETTING, distance);
         ((MainActivity) getActivity()).setConfig(Bike.getSelectedBike());
         updateDistanceUi();
     }
 
     public void updateDistanceUi() {
         // 101 = near, 102 = far
-        int ds = PrefUtil.getInt("vn.com.torbero.smartbike.prefs.distance_setting", 101);
+        int ds = PrefUtil.getInt(PrefUtil.PREF_DISTANCE_SETTING, 101);
         // Any stored value other than 102, including an unexpected one, shows near as selected.
         mBtnNear.setSelected(ds != 102);
         mBtnFar.setSelected(ds == 102);
@@ -388,9 +388,9 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
             // never saved.
             int value = mVibrateValues[i];
             // The preference is written before setVibrate runs.
-            PrefUtil.putInt("vn.com.torbero.smartbike.prefs.vibrate_value", value);
+            PrefUtil.putInt(PrefUtil.PREF_VIBRATE_VALUE, value);
             ((MainActivity) getActivity()).setVibrate(selectedBike);
-            PrefUtil.putInt("vn.com.torbero.smartbike.prefs.vibrate_value", value);
+            PrefUtil.putInt(PrefUtil.PREF_VIBRATE_VALUE, value);
         }
     }
 }

@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 
 import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
+import vn.com.torbero.smartbike.common.Constants;
 import vn.com.torbero.smartbike.util.UpdateDevicesService;
 
 /**
@@ -83,8 +84,8 @@ public class FragmentStatus extends FragmentDebugLog implements FragmentDevices.
         // adds nothing to the list container.
         if (savedInstanceState == null) {
             Bundle args = new Bundle();
-            args.putBoolean("com.goldenkey.itracking.arg.showSelectionButtons", true);
-            args.putBoolean("com.goldenkey.itracking.arg.selectMultiple", true);
+            args.putBoolean(FragmentDevices.ARG_SHOW_SELECTION_BUTTONS, true);
+            args.putBoolean(FragmentDevices.ARG_SELECT_MULTIPLE, true);
             mFragmentDevices = (FragmentDevices) Fragment.instantiate(
                     getActivity(), FragmentDevices.class.getName(), args);
             // The listener is set before the fragment is added, so its first selection already
@@ -139,8 +140,8 @@ public class FragmentStatus extends FragmentDebugLog implements FragmentDevices.
         Intent intent = new Intent();
         // The same string serves as both action and extra key. The extra is false here and true in
         // onPause.
-        intent.setAction("vn.com.torbero.smartbike.actions.activity_pause");
-        intent.putExtra("vn.com.torbero.smartbike.actions.activity_pause", false);
+        intent.setAction(Constants.ACTION_ACTIVITY_PAUSE);
+        intent.putExtra(Constants.ACTION_ACTIVITY_PAUSE, false);
         getActivity().sendBroadcast(intent);
         // Clear the action bar title
         ((MainActivity) getActivity()).getSupportActionBar().setTitle("");
@@ -151,8 +152,8 @@ public class FragmentStatus extends FragmentDebugLog implements FragmentDevices.
     public void onPause() {
         // Broadcast that the activity is paused
         Intent intent = new Intent();
-        intent.setAction("vn.com.torbero.smartbike.actions.activity_pause");
-        intent.putExtra("vn.com.torbero.smartbike.actions.activity_pause", true);
+        intent.setAction(Constants.ACTION_ACTIVITY_PAUSE);
+        intent.putExtra(Constants.ACTION_ACTIVITY_PAUSE, true);
         // The pause broadcast goes out before updates stop and before super.onPause.
         getActivity().sendBroadcast(intent);
 

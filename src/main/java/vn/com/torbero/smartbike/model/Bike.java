@@ -91,7 +91,7 @@ public class Bike {
      * default of 0.
      */
     public Bike(String id) {
-        this.setId("SLock." + id);
+        this.setId(Constants.PRE_BIKE_ID + id);
         this.setName(id);
         this.setAddress(null);
         this.setDevice(null);
@@ -107,7 +107,7 @@ public class Bike {
      * Example: id "123" becomes id "SLock.123" with name "123".
      */
     public Bike(String id, int passKey, String simNumber) {
-        this.setId("SLock." + id);
+        this.setId(Constants.PRE_BIKE_ID + id);
         this.setName(this.getIdWithOutPrefix());
         this.setAddress(null);
         this.setDevice(null);
@@ -120,7 +120,7 @@ public class Bike {
     }
 
     public Bike(String id, String simNumber) {
-        this.setId("SLock." + id);
+        this.setId(Constants.PRE_BIKE_ID + id);
         this.setName(id);
         this.setAddress(null);
         this.setDevice(null);
@@ -133,7 +133,7 @@ public class Bike {
     }
 
     public Bike(String id, String name, String simNumber, int passKey) {
-        this.setId("SLock." + id);
+        this.setId(Constants.PRE_BIKE_ID + id);
         this.setName(name);
         this.setAddress(null);
         this.setDevice(null);
@@ -155,10 +155,10 @@ public class Bike {
      */
     public String getIdWithOutPrefix() {
 
-        if (!id.contains("SLock.")) {
+        if (!id.contains(Constants.PRE_BIKE_ID)) {
             return id;
         }
-        return id.replace("SLock.", "");
+        return id.replace(Constants.PRE_BIKE_ID, "");
     }
 
     public void setId(String id) {
@@ -371,7 +371,7 @@ public class Bike {
             return null;
         }
 
-        String selectedBike = PrefUtil.getString("vn.com.torbero.smartbike.prefs.selected_bike", null);
+        String selectedBike = PrefUtil.getString(PrefUtil.PREF_SELECTED_BIKE, null);
         if (selectedBike != null) {
             for (Bike bike : Constants.bikes) {
                 if (bike.getId().equals(selectedBike)) {
@@ -381,7 +381,7 @@ public class Bike {
         }
 
         Bike.sort();
-        PrefUtil.putString("vn.com.torbero.smartbike.prefs.selected_bike", Constants.bikes.get(0).getId());
+        PrefUtil.putString(PrefUtil.PREF_SELECTED_BIKE, Constants.bikes.get(0).getId());
         return Constants.bikes.get(0);
     }
 
@@ -401,7 +401,7 @@ public class Bike {
             gen.writeObject(bikes);
 
             Log.e(TAG, "before store " + bikes.size() + " bikes");
-            PrefUtil.putString("vn.com.torbero.smartbike.prefs.stored_bikes", output.toString());
+            PrefUtil.putString(PrefUtil.PREF_STORED_BIKES, output.toString());
         } catch (IOException e) {
             Log.e(TAG, "fail to create json string " + e);
             Sentry.capture(e);
@@ -429,7 +429,7 @@ public class Bike {
 
         // A missing or blank value gives an empty list. Unreadable JSON is wiped, so later reads
         // also return an empty list.
-        String jsonString = PrefUtil.getString("vn.com.torbero.smartbike.prefs.stored_bikes", "");
+        String jsonString = PrefUtil.getString(PrefUtil.PREF_STORED_BIKES, "");
         if (jsonString != null && jsonString.trim().length() != 0) {
             JsonParser parser = null;
             ObjectMapper mapper = new ObjectMapper();
@@ -441,7 +441,7 @@ public class Bike {
                         Bike.class));
             } catch (IOException e) {
                 Log.e(TAG, "fail to read list devices from preference " + e);
-                PrefUtil.putString("vn.com.torbero.smartbike.prefs.stored_bikes", "");
+                PrefUtil.putString(PrefUtil.PREF_STORED_BIKES, "");
             } finally {
                 if (parser != null) {
                     try {

@@ -61,7 +61,7 @@ public class LoadRoadMapsTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... arg0) {
 		try {
-			String token = PrefUtil.getString("vn.com.torbero.smartbike.prefs.token", null);
+			String token = PrefUtil.getString(PrefUtil.PREF_TOKEN, null);
 			Log.e("LoadRoadMapsTask", "doInBackground");
 			Api api = MainApplication.getRetrofit().create(Api.class);
 

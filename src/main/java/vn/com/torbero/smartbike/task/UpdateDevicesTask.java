@@ -45,7 +45,7 @@ public class UpdateDevicesTask extends TimerTask {
 		String message = "access api to update devices status";
 		Log.v(TAG, message);
 		ArrayList<Device> devices = ObservableUpdateDevicesStatus.getInstance().getDevices();
-		String token = PrefUtil.getString("vn.com.torbero.smartbike.prefs.token", null);
+		String token = PrefUtil.getString(PrefUtil.PREF_TOKEN, null);
 		Api api = MainApplication.getRetrofit().create(Api.class);
 		Call<ResponseStatusObject> call;
 		if (devices != null && !devices.isEmpty()) {
@@ -73,11 +73,11 @@ public class UpdateDevicesTask extends TimerTask {
 						if (statusObject.getBounds() != null && statusObject.getBounds().size() > 1) {
 							ArrayList<Bound> bounds = statusObject.getBounds();
 							PrefUtil.putString(
-									"vn.com.torbero.smartbike.prefs.bound.latlng1",
+									PrefUtil.PREF_BOUND_LATLNG_1,
 									bounds.get(0).getLat() + "," + bounds.get(0).getLng()
 							);
 							PrefUtil.putString(
-									"vn.com.torbero.smartbike.prefs.bound.latlng2",
+									PrefUtil.PREF_BOUND_LATLNG_2,
 									bounds.get(1).getLat() + "," + bounds.get(1).getLng()
 							);
 						}

@@ -52,7 +52,7 @@ public class UpdateLatestRoadMapTask extends TimerTask {
 			Response<ResponseRoadMapObject> response;
 			// The request runs synchronously on the timer thread, so a slow reply delays later
 			// runs of this timer.
-			response = api.getRoadMap(PrefUtil.getString("vn.com.torbero.smartbike.prefs.token", null), mSendRoadMapObject).execute();
+			response = api.getRoadMap(PrefUtil.getString(PrefUtil.PREF_TOKEN, null), mSendRoadMapObject).execute();
 			ResponseRoadMapObject roadMapObject = response.body();
 			// Empty, error or missing replies are ignored for this run; the route keeps what it
 			// had.
