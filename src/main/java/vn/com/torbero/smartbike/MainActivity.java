@@ -122,12 +122,12 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 			// unlock is sent. A zero stamp gives a delta equal to the current time, so nothing is
 			// sent.
 			if (deltaTime < 10000L &&
-					BluetoothLeService.isBluetoothOn() == 1 &&
+					BluetoothLeService.isBluetoothOn() == BluetoothLeService.STATE_ON &&
 					BluetoothLeService.hasBluetoothLe(MainActivity.this) &&
 					Bike.getSelectedBike() != null &&
 					Bike.getSelectedBike().getBikeStatus() == Bike.STATE_READY) {
 				
-				doCommand(Bike.getSelectedBike(), 2); // send unlock
+				doCommand(Bike.getSelectedBike(), Constants.COMMAND_BLUETOOTH_UNLOCK); // send unlock
 				// Clear the stamp so one request leads to at most one re-send.
 				mIsReSendUnlockCommand = 0;
 			}
@@ -312,7 +312,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 			// checkBluetoothAdapterState. It does not clash with
 			// PERMISSION_REQUEST_FINE_LOCATION_CODE, because permission results arrive in
 			// onRequestPermissionsResult.
-			case 1: { // bluetooth enable request
+			case Constants.REQUEST_ENABLE_BT: { // bluetooth enable request
 				if (resultCode == RESULT_OK) {
 					Util.showShortToast(this, getString(R.string.toast_turn_on_bluetooth_success));
 				} else {
@@ -446,16 +446,16 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 		if (BluetoothLeService.hasBluetoothLe(this)) {
 			int bluetoothState = BluetoothLeService.isBluetoothOn();
 			switch (bluetoothState) {
-				case 0: { // bluetooth unsupported
+				case BluetoothLeService.STATE_NOT_SUPPORT: { // bluetooth unsupported
 					Util.showLongToast(this, getString(R.string.toast_has_no_bluetooth_support));
 					break;
 				}
 				
-				case 1: { // bluetooth is turned on
+				case BluetoothLeService.STATE_ON: { // bluetooth is turned on
 					break;
 				}
 
-				case 2: { // bluetooth is turned off
+				case BluetoothLeService.STATE_OFF: { // bluetooth is turned off
 					// The enable prompt is shown at most once per install. The flag is cleared
 					// before asking, so a refusal is never asked about again.
 					boolean isFirstTime = PrefUtil.getBoolean(PrefUtil.PREF_IS_FIRST_TIME, true);
@@ -463,7 +463,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 						PrefUtil.putBoolean(PrefUtil.PREF_IS_FIRST_TIME, false);
 						
 						Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableIntent, 1);
+						startActivityForResult(enableIntent, Constants.REQUEST_ENABLE_BT);
 					}
 					break;
 				}
@@ -550,7 +550,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 		long lastActionTime = PrefUtil.getLong(PrefUtil.PREF_LAST_ACTION_TIME, 0L);
 		// A command is refused with a toast when it comes less than 1000 time units after the
 		// stored last action time. With no bound service, the command is dropped without notice.
-		if ((DateTimeUtil.getTimeNoLimited() - lastActionTime) >= 1000) {
+		if ((DateTimeUtil.getTimeNoLimited() - lastActionTime) >= Constants.MAX_DIFFERENT_BETWEEN_TWO_ACTION_SECONDS) {
 			if (mBluetoothLeService != null) {
 				mBluetoothLeService.doCommand(bike, command);
 			}

@@ -110,7 +110,7 @@ public class BluetoothLeService extends Service {
     private boolean mIsScanning = false;
     private boolean mIsAppInBackground = false;
 
-    private static int mNotifyId = 203;
+    private static int mNotifyId = Constants.NOTIFICATION_ID_LOCK_CHANGED;
 
     public boolean setConfig(Bike bike) {
         return writeConfig(bike);
@@ -164,7 +164,7 @@ public class BluetoothLeService extends Service {
 
                     if (selectedBike.isWriteNotify()) {
                         stopCheckBikeState();
-                        mCheckAfterBikeReadyCount = 5;
+                        mCheckAfterBikeReadyCount = Constants.MAX_CHECK_BIKE_AFTER_READY_COUNT;
 
                         sendBroadcast(new Intent(ACTION_BIKE_STATE_CHANGED));
 
@@ -175,7 +175,7 @@ public class BluetoothLeService extends Service {
                         if (isCheckMaxTimesAfterBikeReady()) {
                             Log.v(TAG, "check after ready is enough");
                             stopCheckBikeState();
-                            mCheckAfterBikeReadyCount = 5;
+                            mCheckAfterBikeReadyCount = Constants.MAX_CHECK_BIKE_AFTER_READY_COUNT;
                             return;
                         } else {
                             mCheckAfterBikeReadyCount++;
@@ -332,7 +332,7 @@ public class BluetoothLeService extends Service {
 
                     if (diffTime >= 500) {
                         float velocity = Math.abs(x + y + z - mLastX - mLastY - mLastZ);
-                        if (Float.compare(Math.abs(velocity), Math.abs(2f)) > 0) {
+                        if (Float.compare(Math.abs(velocity), Math.abs(Constants.SHAKE_THRESHOLD)) > 0) {
                             Log.i(TAG, "shake action detected");
                             getUp();
                         }
@@ -394,15 +394,15 @@ public class BluetoothLeService extends Service {
     }
 
     private boolean isCheckMaxTimesConnectFail() {
-        return mConnectFailCount >= 2;
+        return mConnectFailCount >= Constants.MAX_CONNECT_FAIL_COUNT;
     }
 
     private boolean isCheckMaxTimesAfterBikeReady() {
-        return mCheckAfterBikeReadyCount >= 5;
+        return mCheckAfterBikeReadyCount >= Constants.MAX_CHECK_BIKE_AFTER_READY_COUNT;
     }
 
     protected boolean isAndroidApi21() {
-        return Build.VERSION.SDK_INT == 21;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
     }
 
     public boolean isAppInBackground() {
@@ -608,7 +608,7 @@ public class BluetoothLeService extends Service {
                         long timeLastShowDialog = PrefUtil.getLong(PrefUtil.PREF_LAST_ALARM_SHOWED + bike.getDevice().getAddress(), 0);
 
                         if ((DateTimeUtil.getTimeNoLimited() - timeLastShowDialog) > PERIOD_SHOW_ALARM) {
-                            mNotifyId = 204;
+                            mNotifyId = Constants.NOTIFICATION_ID_ALARM;
                             if (alarm == BluetoothLeService.BLE_VALUE_WARNING_STOLEN) {
                                 Log.e(TAG, "have alarm: stolen");
                                 messageContent = getResources().getString(R.string.alert_ble_state_stolen);
@@ -761,7 +761,7 @@ public class BluetoothLeService extends Service {
 
     public boolean setVibrate(Bike bike) {
         if (bike != null && mBluetoothGatt != null && bike.getConfigCharacteristic() != null) {
-            int value = PrefUtil.getInt(PrefUtil.PREF_VIBRATE_VALUE, 12);
+            int value = PrefUtil.getInt(PrefUtil.PREF_VIBRATE_VALUE, Constants.DEFAULT_VIBRATE);
             Log.e("vibrateValue", String.valueOf(value));
             return writeCharacteristic(new byte[]{(byte) 0xff, (byte) value, 0x0, 0x0, 0x0, 0x00}, (BluetoothGattCharacteristic) bike.getConfigCharacteristic());
         } else {
@@ -772,22 +772,22 @@ public class BluetoothLeService extends Service {
     protected byte[] getConfigValue(Context context) {
         byte[] config = new byte[6];
 
-        byte rssi1m = (byte) PrefUtil.getInt(PrefUtil.PREF_RSSI_1M, 65);
-        byte np = (byte) (PrefUtil.getFloat(PrefUtil.PREF_DEGRADE_FACTOR, 6f)
+        byte rssi1m = (byte) PrefUtil.getInt(PrefUtil.PREF_RSSI_1M, Constants.DEFAULT_RSSI_1M);
+        byte np = (byte) (PrefUtil.getFloat(PrefUtil.PREF_DEGRADE_FACTOR, Constants.DEFAULT_DEGRADE_FACTOR)
                 * 10f);
-        int distance = PrefUtil.getInt(PrefUtil.PREF_DISTANCE_SETTING, 101);
+        int distance = PrefUtil.getInt(PrefUtil.PREF_DISTANCE_SETTING, Constants.DISTANCE_SETTING_NEAR);
         int far = 45, near = 90;
 
-        if (distance == 101) {
+        if (distance == Constants.DISTANCE_SETTING_NEAR) {
             near = 45;
         } else {
             far = 90;
         }
 
         byte autoLock = (byte) PrefUtil.getInt(PrefUtil.PREF_AUTO_LOCK_ENABLE,
-                1);
+                Constants.AUTO_ENABLE);
 
-        byte alarm = (byte) PrefUtil.getInt(PrefUtil.PREF_ALARM, 255);
+        byte alarm = (byte) PrefUtil.getInt(PrefUtil.PREF_ALARM, Constants.DEFAULT_ALARM);
 
         config[0] = rssi1m;
         config[1] = np;
@@ -957,7 +957,7 @@ public class BluetoothLeService extends Service {
     protected byte[] encryptData(int type, int command, int[] pin) {
         byte[] output = null;
         int osVersion = Build.VERSION.SDK_INT;
-        if (osVersion >= 19) {
+        if (osVersion >= Build.VERSION_CODES.KITKAT) {
             switch (type) {
                 case 3:
                     output = new byte[]{(byte) command};
@@ -1186,7 +1186,7 @@ public class BluetoothLeService extends Service {
                 createNotificationChannel(notificationId, name);
 
             // Running App Noti
-            startForeground(999, showNormalNotification(getString(R.string.title_app_is_running), notificationId));
+            startForeground(Constants.NOTIFICATION_ID_BLE_SERVICE, showNormalNotification(getString(R.string.title_app_is_running), notificationId));
         }
     }
 

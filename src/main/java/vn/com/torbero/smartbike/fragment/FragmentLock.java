@@ -215,7 +215,7 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 	private boolean checkSmSPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if ((ContextCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED)) {
-				requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 101);
+				requestPermissions(new String[]{Manifest.permission.SEND_SMS}, MainActivity.PERMISSION_REQUEST_SEND_SMS_CODE);
 				return false;
 			}
 		}
@@ -286,9 +286,9 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 					// Lock goes over BLE only when Bluetooth is on (value 1), BLE is supported and
 					// the bike is ready. In every other case it goes straight to the network. Lock
 					// never waits for readiness the way unlock does.
-					if (bluetooth == 1 && BluetoothLeService.hasBluetoothLe(getActivity()) && selectedBike.getBikeStatus() == Bike.STATE_READY) {
+					if (bluetooth == BluetoothLeService.STATE_ON && BluetoothLeService.hasBluetoothLe(getActivity()) && selectedBike.getBikeStatus() == Bike.STATE_READY) {
 						Log.e("lock_onclick", "@@@@@@");
-						sendBluetoothCommand(selectedBike, 1);
+						sendBluetoothCommand(selectedBike, Constants.COMMAND_BLUETOOTH_LOCK);
 					} else {
 						sendNetworkCommand(selectedBike, Constants.COMMAND_NETWORK_LOCK);
 					}
@@ -302,12 +302,12 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 				} else if (commandOption == COMMAND_OPTION_CALL) {
 					sendCall(selectedBike.getPhoneNumber());
 				} else {
-					if (bluetooth == 1 && BluetoothLeService.hasBluetoothLe(getActivity())) {
+					if (bluetooth == BluetoothLeService.STATE_ON && BluetoothLeService.hasBluetoothLe(getActivity())) {
 						if (selectedBike.getBikeStatus() == Bike.STATE_READY) {
 							Log.e("unlock_onclick", "1@1@1@1@1@1@");
-							sendBluetoothCommand(selectedBike, 2);
-						} else if (bluetooth == 1 && BluetoothLeService.hasBluetoothLe(getActivity()) && selectedBike.getBikeStatus() != Bike.STATE_READY) {
-						if (bluetooth == 1) {
+							sendBluetoothCommand(selectedBike, Constants.COMMAND_BLUETOOTH_UNLOCK);
+						} else if (bluetooth == BluetoothLeService.STATE_ON && BluetoothLeService.hasBluetoothLe(getActivity()) && selectedBike.getBikeStatus() != Bike.STATE_READY) {
+						if (bluetooth == BluetoothLeService.STATE_ON) {
 							Log.e("unlock_onclick", "2@2@2@2@2@2@");
 						}
 						if (BluetoothLeService.hasBluetoothLe(getActivity())) {

@@ -371,7 +371,7 @@ public class FragmentMap extends Fragment
 			if (!((MainActivity) getActivity()).isWritableStorageGranted()) {
 				((MainActivity) getActivity()).requestPermissions(
 						new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						3);
+						MainActivity.PERMISSION_REQUEST_WRITE_STORAGE_EXTERNAL);
 			} else {
 				showRouteTimeOptionCustomPopup(true);
 			}
@@ -1011,7 +1011,7 @@ public class FragmentMap extends Fragment
 		}
 
 		int pointSize = 0;
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			pointSize = getResources().getDrawable(R.drawable.ic_route_end, getActivity().getTheme())
 					.getIntrinsicWidth();
 		else
@@ -1102,7 +1102,7 @@ public class FragmentMap extends Fragment
 				// Gets null when the id is not in the name map.
 				r.setName(MainApplication.getDevicesNameByDevicesIdMap().get(mSendRoadMapObject.getId()));
 				r.setRouteIconColorIndex(currentIconColorIndex);
-				if (r.getOnOff() == 0) {
+				if (r.getOnOff() == RoadMap.ENGINE_OFF) {
 					// wrap around to the first color after the last one
 					if (currentIconColorIndex == iconColorsLen - 1) {
 						currentIconColorIndex = 0;

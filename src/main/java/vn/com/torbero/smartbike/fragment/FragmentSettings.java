@@ -29,6 +29,7 @@ import vn.com.torbero.smartbike.MainActivity;
 import vn.com.torbero.smartbike.R;
 import vn.com.torbero.smartbike.activity.LoginActivity;
 import vn.com.torbero.smartbike.bluetooth.BluetoothLeService;
+import vn.com.torbero.smartbike.common.Constants;
 import vn.com.torbero.smartbike.model.Bike;
 import vn.com.torbero.smartbike.task.GetDevicesStatusTask;
 import vn.com.torbero.smartbike.task.ObservableUpdateDevicesStatus;
@@ -144,7 +145,7 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
             // Overrides the visibility set earlier in updateUi. Only a return of exactly 1 from
             // isBluetoothOn keeps the section visible.
             if (!BluetoothLeService.hasBluetoothLe(getActivity())
-                    || BluetoothLeService.isBluetoothOn() != 1) {
+                    || BluetoothLeService.isBluetoothOn() != BluetoothLeService.STATE_ON) {
                 mLayoutBluetoothFeature.setVisibility(View.GONE);
             } else {
                 mLayoutBluetoothFeature.setVisibility(View.VISIBLE);
@@ -252,10 +253,10 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
                 }
                 break;
             case R.id.btn_near:
-                onDistanceSettingChanged(101);
+                onDistanceSettingChanged(Constants.DISTANCE_SETTING_NEAR);
                 break;
             case R.id.btn_far:
-                onDistanceSettingChanged(102);
+                onDistanceSettingChanged(Constants.DISTANCE_SETTING_FAR);
                 break;
             case R.id.rl_bike_list:
                 ((MainActivity) getActivity()).getTabManager().tabFragmentChanged(MainActivity.TAG_SETTINGS, FragmentSettingDevices.class.getName(), null);
@@ -291,7 +292,7 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
         boolean holdingState = PrefUtil.getBoolean(PrefUtil.PREF_CONNECTION_HOLDING, true);
         boolean notifyState = PrefUtil.getBoolean(PrefUtil.PREF_NOTIFY_STATE, true);
         // Stored as an int where 1 means on. Any other value reads as off.
-        boolean autoLockEnable = PrefUtil.getInt(PrefUtil.PREF_AUTO_LOCK_ENABLE, 1) == 1;
+        boolean autoLockEnable = PrefUtil.getInt(PrefUtil.PREF_AUTO_LOCK_ENABLE, Constants.AUTO_ENABLE) == Constants.AUTO_ENABLE;
 
         mSwSetConnect.setChecked(holdingState);
         mSwNotifyLock.setChecked(notifyState);
@@ -308,7 +309,7 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
         mVibratePicker.setStyle(getActivity());
         // If the stored value is not in mVibrateValues, the picker selection is left as it was.
         // For example, 0X05 selects item 2.
-        int vibrateValue = PrefUtil.getInt(PrefUtil.PREF_VIBRATE_VALUE, 0X0C);
+        int vibrateValue = PrefUtil.getInt(PrefUtil.PREF_VIBRATE_VALUE, Constants.DEFAULT_VIBRATE);
         for (int i = 0; i < mVibrateValues.length; i++) {
             if (mVibrateValues[i] == vibrateValue) {
                 mVibratePicker.setSelectedItem(i);
@@ -324,7 +325,7 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
         switch (buttonView.getId()) {
             case R.id.tg_set_auto:
                 // auto lock: 1 = on, 2 = off
-                PrefUtil.putInt(PrefUtil.PREF_AUTO_LOCK_ENABLE, isChecked ? 1 : 2);
+                PrefUtil.putInt(PrefUtil.PREF_AUTO_LOCK_ENABLE, isChecked ? Constants.AUTO_ENABLE : Constants.AUTO_DISABLE);
                 if (((MainActivity) getActivity()).getBluetoothService() != null) {
                     ((MainActivity) getActivity()).getBluetoothService().setConfig(Bike.getSelectedBike());
                 }
@@ -366,10 +367,10 @@ public class FragmentSettings extends FragmentGeneral implements View.OnClickLis
 
     public void updateDistanceUi() {
         // 101 = near, 102 = far
-        int ds = PrefUtil.getInt(PrefUtil.PREF_DISTANCE_SETTING, 101);
+        int ds = PrefUtil.getInt(PrefUtil.PREF_DISTANCE_SETTING, Constants.DISTANCE_SETTING_NEAR);
         // Any stored value other than 102, including an unexpected one, shows near as selected.
-        mBtnNear.setSelected(ds != 102);
-        mBtnFar.setSelected(ds == 102);
+        mBtnNear.setSelected(ds != Constants.DISTANCE_SETTING_FAR);
+        mBtnFar.setSelected(ds == Constants.DISTANCE_SETTING_FAR);
     }
 
     @Override

@@ -88,24 +88,24 @@ public class Device {
     }
 
     /**
-     * The case numbers match the RoadMap.STATUS_* constants; keep both in step. Any other status,
-     * including negative values, yields an empty string rather than an error.
+     * The cases are the RoadMap.STATUS_* constants. Any other status, including negative values,
+     * yields an empty string rather than an error.
      */
     public static String getStatusText(Context context, int status) {
         switch (status) {
-            case 0: // STATUS_NA:
+            case RoadMap.STATUS_NA:
                 return context.getString(R.string.state_na);
-            case 1: // STATUS_PARKING:
+            case RoadMap.STATUS_PARKING:
                 return context.getString(R.string.state_parking);
-            case 2: // STATUS_STOP:
+            case RoadMap.STATUS_STOP:
                 return context.getString(R.string.state_stop);
-            case 3: // STATUS_DRIVING:
+            case RoadMap.STATUS_DRIVING:
                 return context.getString(R.string.state_driving);
-            case 4: // STATUS_EXCESS:
+            case RoadMap.STATUS_EXCESS:
                 return context.getString(R.string.state_excess);
-            case 5: // STATUS_LOST_GPS:
+            case RoadMap.STATUS_LOST_GPS:
                 return context.getString(R.string.state_lost_gps);
-            case 6: // STATUS_LOST_GSM:
+            case RoadMap.STATUS_LOST_GSM:
                 return context.getString(R.string.state_lost_gsm);
         }
 

@@ -127,7 +127,7 @@ public class LoadRoadMapsTask extends AsyncTask<Void, Void, Boolean> {
 				roadMap.setName(MainApplication.getDevicesNameByDevicesIdMap().get(mSendRoadMapObject.getId()));
 				roadMap.setRouteIconColorIndex(colorIndex);
 				Log.v(TAG, "engine: " + roadMap.getOnOff() + " - color index: " + colorIndex);
-				if (roadMap.getOnOff() == 0) // engine off
+				if (roadMap.getOnOff() == RoadMap.ENGINE_OFF) // engine off
 				{
 					if (colorIndex != Constants.ROUTE_COLORS.length -1) {
 						colorIndex++;

@@ -84,7 +84,7 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
     /**
      * ValueAnimator exists only from API 11, so animations are off below it.
      */
-    public static boolean SHOULD_ANIMATE = (Build.VERSION.SDK_INT >= 11);
+    public static boolean SHOULD_ANIMATE = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 
     private static final TimeInterpolator ANIMATION_INTERP = new DecelerateInterpolator();
 
@@ -531,19 +531,19 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
         int status = Integer.valueOf(roadMap.getStatus());
         int bitmapId = R.drawable.flag_stop_off;
         switch (status) {
-            case 3:
+            case RoadMap.STATUS_DRIVING:
                 bitmapId = R.drawable.flag_run_off;
                 break;
-            case 4:
+            case RoadMap.STATUS_EXCESS:
                 bitmapId = R.drawable.flag_excess_off;
                 break;
-            case 1:
+            case RoadMap.STATUS_PARKING:
                 bitmapId = R.drawable.flag_parking_off;
                 break;
-            case 6:
+            case RoadMap.STATUS_LOST_GSM:
                 bitmapId = R.drawable.flag_gsm_off;
                 break;
-            case 5:
+            case RoadMap.STATUS_LOST_GPS:
                 bitmapId = R.drawable.flag_gps_off;
                 break;
             default:
@@ -558,7 +558,7 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
         int flagWidth = 0;
         int flagHeight = 0;
         // getDrawable with a Theme exists only from API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             flagWidth = mFragmentMap.getResources().getDrawable(bitmapId).getIntrinsicWidth();
             flagHeight = mFragmentMap.getResources().getDrawable(bitmapId).getIntrinsicHeight();
         } else {
@@ -1367,22 +1367,22 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
             // Statuses 1 to 6 pick a title colour; any other value keeps the layout's background.
             // A non-numeric status throws.
             switch (Integer.valueOf(roadMap.getStatus())) {
-                case 2:
+                case RoadMap.STATUS_STOP:
                     bgShape.setColor(mFragmentMap.getResources().getColor(R.color.device_status_stop));
                     break;
-                case 3:
+                case RoadMap.STATUS_DRIVING:
                     bgShape.setColor(mFragmentMap.getResources().getColor(R.color.device_status_driving));
                     break;
-                case 4:
+                case RoadMap.STATUS_EXCESS:
                     bgShape.setColor(mFragmentMap.getResources().getColor(R.color.device_status_excess));
                     break;
-                case 1:
+                case RoadMap.STATUS_PARKING:
                     bgShape.setColor(mFragmentMap.getResources().getColor(R.color.device_status_parking));
                     break;
-                case 6:
+                case RoadMap.STATUS_LOST_GSM:
                     bgShape.setColor(mFragmentMap.getResources().getColor(R.color.device_status_lost_gsm));
                     break;
-                case 5:
+                case RoadMap.STATUS_LOST_GPS:
                     bgShape.setColor(mFragmentMap.getResources().getColor(R.color.device_status_lost_gps));
                     break;
             }
