@@ -82,7 +82,7 @@ public class SettingsBikeAdapter extends BaseAdapter
         ViewHolder holder;
         if(convertView == null )
         {
-            convertView = (ViewGroup) mInflater.inflate(R.layout.item_setting_bike, null);
+            convertView = mInflater.inflate(R.layout.item_setting_bike, null);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         }

@@ -28,7 +28,6 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -201,7 +200,6 @@ public class BluetoothLeService extends Service {
                     mCheckBikeThread.start();
                 }
 
-                Handler handler = new Handler(Looper.getMainLooper());
                 cCheckBikeStateHandler.postDelayed(cCheckBikeStateRunnable, PERIOD_CHECK_EVERY_BIKE_IF_NOT_CONNECT);
             } else {
                 stop();

@@ -4,17 +4,15 @@ import java.util.Comparator;
 
 import vn.com.torbero.smartbike.model.RoadMap;
 
-public class DeviceComparator implements Comparator<Object> {
+public class DeviceComparator implements Comparator<RoadMap> {
     @Override
-    public int compare(Object o1, Object o2) {
-        RoadMap map1 = (RoadMap) o1;
+    public int compare(RoadMap map1, RoadMap map2) {
         if (map1.getName() != null) {
-            RoadMap map2 = (RoadMap) o2;
             if (map2.getName() != null) {
                 return map1.getName().compareToIgnoreCase(map2.getName());
             }
             return -1;
         }
-        return ((RoadMap) o2).getName() == null ? 0 : 1;
+        return map2.getName() == null ? 0 : 1;
     }
 }

@@ -660,7 +660,6 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 						// Shows the SMS-only choice dialog (hasCall false) and also opens the SMS
 						// app right away with the same body.
 						showCommandPopup2(bike, "sos sms content", false);
-						boolean sosOn = mIsSosOn;
 						sendSms(bike.getPhoneNumber(), "sos sms content");
 					}
 				}

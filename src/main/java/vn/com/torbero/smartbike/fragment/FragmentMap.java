@@ -866,7 +866,7 @@ public class FragmentMap extends Fragment
 
 							// The activity, there when the answer came, opens the viewer; a null
 							// here skips it.
-							WeakReference<Activity> weak = new WeakReference<Activity>((Activity) getActivity());
+							WeakReference<Activity> weak = new WeakReference<Activity>(getActivity());
 							InputStream is = null;
 							OutputStream output = null;
 							File f = null;
@@ -1128,7 +1128,7 @@ public class FragmentMap extends Fragment
 		}
 
 		// Only a real-time route polls. The first run is immediate, then one every 5000 ms.
-		if (mIsUpdateRouteRealTime && mIsUpdateRouteRealTime) {
+		if (mIsUpdateRouteRealTime) {
 			mUpdateRouteTimer = new Timer();
 			mUpdateRouteTimer.schedule(new UpdateLatestRoadMapTask(FragmentMap.this, mSendRoadMapObject), 0, 5000);
 		}

@@ -48,7 +48,7 @@ import vn.com.torbero.smartbike.widget.SmartBikeIcons;
 public class FragmentSettingDevices extends FragmentGeneral implements View.OnClickListener,
 		AdapterView.OnItemClickListener{
     public static final String ACTION_UPDATE_BIKE_LIST = "vn.com.torbero.smartbike.actions.update_bike_list";
-	public static final java.lang.String ACTION_GO_TO_BIKE_INFO = "vn.com.torbero.smartbike.actions.go_to_bike_info";
+	public static final String ACTION_GO_TO_BIKE_INFO = "vn.com.torbero.smartbike.actions.go_to_bike_info";
 	private static final String TAG = FragmentSettingDevices.class.getName();
     @BindView(R.id.lv_bikes) ListView mLvBikes;
     @BindView(R.id.toolbar)
@@ -149,7 +149,7 @@ public class FragmentSettingDevices extends FragmentGeneral implements View.OnCl
 
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(ACTION_UPDATE_BIKE_LIST)) {
 				updateAdapter();
@@ -168,9 +168,8 @@ public class FragmentSettingDevices extends FragmentGeneral implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_left_btn_1:
-                String tabName = MainActivity.TAG_SETTINGS;
                 ((MainActivity) getActivity()).getTabManager()
-                        .tabFragmentChanged(tabName, FragmentSettings.class.getName(), null);
+                        .tabFragmentChanged(MainActivity.TAG_SETTINGS, FragmentSettings.class.getName(), null);
                 break;
 
             case R.id.iv_right_btn_1:
@@ -250,10 +249,9 @@ public class FragmentSettingDevices extends FragmentGeneral implements View.OnCl
     }
 	
 	private void gotoBikeInfo(String bikeId) {
-		String tabTag = MainActivity.TAG_SETTINGS;
 		Bundle args = new Bundle();
 		args.putString(Constants.EXTRA_BIKE_ID, bikeId);
-		((MainActivity) getActivity()).getTabManager().tabFragmentChanged(tabTag, FragmentBikeDetail.class.getName(), args);	
+		((MainActivity) getActivity()).getTabManager().tabFragmentChanged(MainActivity.TAG_SETTINGS, FragmentBikeDetail.class.getName(), args);	
 	}
 	
 	/**
@@ -374,9 +372,8 @@ public class FragmentSettingDevices extends FragmentGeneral implements View.OnCl
 				break;
             // Up navigation returns to the settings tab.
             case android.R.id.home:
-                String tabName = MainActivity.TAG_SETTINGS;
                 ((MainActivity) getActivity()).getTabManager()
-                        .tabFragmentChanged(tabName, FragmentSettings.class.getName(), null);
+                        .tabFragmentChanged(MainActivity.TAG_SETTINGS, FragmentSettings.class.getName(), null);
                 break;
 			default:
 				break;

@@ -335,7 +335,7 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
                     DevicesRender.MarkerWithPosition markerWithPosition;
                     if (marker == null) {
                         MarkerOptions markerOptions = new MarkerOptions();
-                        onBeforeClusterItemRendered((T) item, markerOptions, animateFrom);
+                        onBeforeClusterItemRendered(item, markerOptions, animateFrom);
                         marker = mClusterManager.getMarkerCollection().addMarker(markerOptions);
                         markerWithPosition = new DevicesRender.MarkerWithPosition(marker);
                         mMarkerCache.put(item, marker);
@@ -345,7 +345,7 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
                     } else {
                         markerWithPosition = new DevicesRender.MarkerWithPosition(marker);
                     }
-                    onClusterItemRendered((T) item, marker);
+                    onClusterItemRendered(item, marker);
                     newMarkers.add(markerWithPosition);
                 }
                 return;
@@ -526,9 +526,8 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
 
     private Bitmap getFlagIcon(RoadMap roadMap) {
 
-        // A non-numeric status throws NumberFormatException. Statuses 1, 3, 4, 5 and 6 get their
-        // own flag, and any other value uses the stop flag.
-        int status = Integer.valueOf(roadMap.getStatus());
+        // Statuses 1, 3, 4, 5 and 6 get their own flag, and any other value uses the stop flag.
+        int status = roadMap.getStatus();
         int bitmapId = R.drawable.flag_stop_off;
         switch (status) {
             case RoadMap.STATUS_DRIVING:
@@ -1365,8 +1364,7 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
             if (roadMap == null) return popupView;
             GradientDrawable bgShape = (GradientDrawable) titleView.getBackground().mutate();
             // Statuses 1 to 6 pick a title colour; any other value keeps the layout's background.
-            // A non-numeric status throws.
-            switch (Integer.valueOf(roadMap.getStatus())) {
+            switch (roadMap.getStatus()) {
                 case RoadMap.STATUS_STOP:
                     bgShape.setColor(mFragmentMap.getResources().getColor(R.color.device_status_stop));
                     break;
@@ -1424,8 +1422,7 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
                             .textStyle(Typeface.BOLD).build(), 1);
                 }
                 //loading address
-                LoadAddressTask mAsyncTask = new LoadAddressTask(mContext, tvAddress, marker);
-                mAsyncTask.execute(roadMap);
+                new LoadAddressTask(mContext, tvAddress, marker).execute(roadMap);
             }
             tvAddress.display();
             return popupView;

@@ -113,8 +113,7 @@ public class Util {
     }
 
     public static Date getDate(long timestamp) {
-        Long longstamp = Long.valueOf(timestamp);
-        return new Date(longstamp);
+        return new Date(timestamp);
     }
 
 
