@@ -102,7 +102,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 	 * Holds the time of the last unlock re-send request, read in onServiceDisconnected. 0 means no
 	 * request.
 	 */
-	private long mIsReSendUnlockCommand = 0;
+	private long mReSendUnlockCommandTime = 0;
 	
     private boolean mIsReceiverRegistered = false;
 	
@@ -115,7 +115,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 			 Log.v(TAG, "call disconnect - onServiceDisconnected()");
 			// Process re-send unlock command, while the service is still set and the bike still
 			// ready: both are gone once the service is stopped and the bike reset below.
-			long deltaTime = DateTimeUtil.getTimeNoLimited() - mIsReSendUnlockCommand;
+			long deltaTime = DateTimeUtil.getTimeNoLimited() - mReSendUnlockCommandTime;
 			// Re-send the unlock only if setReSendUnlockCommand stamped a time less than 10000
 			// time units (as returned by DateTimeUtil.getTimeNoLimited) before this disconnect.
 			// For example, a stamp at t and a disconnect at t+4000 gives deltaTime 4000, so the
@@ -129,7 +129,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 				
 				doCommand(Bike.getSelectedBike(), Constants.COMMAND_BLUETOOTH_UNLOCK); // send unlock
 				// Clear the stamp so one request leads to at most one re-send.
-				mIsReSendUnlockCommand = 0;
+				mReSendUnlockCommandTime = 0;
 			}
 			// Disconnect before the context is cleared and the service is stopped. The field is
 			// then set to null so doCommand and disconnect skip the service, and so
@@ -580,12 +580,12 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 				// dialog. The OK and Cancel buttons and the back key clear it.
 				mIsPairDialogShowing = true;
 				
-				final Dialog mDialog = new Dialog(MainActivity.this);
-				mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-				mDialog.setCanceledOnTouchOutside(false);
-				mDialog.setContentView(R.layout.popup_enter_passkey);
-				mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				final Dialog passkeyDialog = new Dialog(MainActivity.this);
+				passkeyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				passkeyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+				passkeyDialog.setCanceledOnTouchOutside(false);
+				passkeyDialog.setContentView(R.layout.popup_enter_passkey);
+				passkeyDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						mIsPairDialogShowing = false;
@@ -593,13 +593,13 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 				});
 				
 				// Anh xa
-				TextView tvTitle = (TextView) mDialog.findViewById(R.id.tv_title);
+				TextView tvTitle = (TextView) passkeyDialog.findViewById(R.id.tv_title);
 				tvTitle.setText(R.string.title_enter_passkey);
 				
-				final EditText mPassKeyTv = (EditText) mDialog.findViewById(R.id.passkey);
+				final EditText edtPassKey = (EditText) passkeyDialog.findViewById(R.id.passkey);
 								
-				Button btnOk = (Button) mDialog.findViewById(R.id.btn_ok);
-				Button btnCancel = (Button) mDialog.findViewById(R.id.btn_cancel);
+				Button btnOk = (Button) passkeyDialog.findViewById(R.id.btn_ok);
+				Button btnCancel = (Button) passkeyDialog.findViewById(R.id.btn_cancel);
 				
 				// Do action
 				btnOk.setOnClickListener(new OnClickListener() {
@@ -607,7 +607,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 					public void onClick(View v) {
 						Bike bike = Bike.findBike(bikeId);
 						if (bike != null) {
-							String strPassKey = mPassKeyTv.getText().toString().trim();
+							String strPassKey = edtPassKey.getText().toString().trim();
 							
 							// A blank passkey leaves the dialog open and the flag set.
 							if (strPassKey == null || strPassKey.isEmpty()) {
@@ -616,8 +616,8 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 							} else {
 								// The passkey is stored as an int.
 								Bike.updateBikePassKey(getApplicationContext(), bike.getId(), Integer.parseInt(strPassKey));
-								Util.hideKeyboard(mPassKeyTv);
-								mDialog.dismiss();
+								Util.hideKeyboard(edtPassKey);
+								passkeyDialog.dismiss();
 								mIsPairDialogShowing = false;
 							}
 						}
@@ -627,13 +627,13 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 				btnCancel.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Util.hideKeyboard(mPassKeyTv);
-						mDialog.dismiss();
+						Util.hideKeyboard(edtPassKey);
+						passkeyDialog.dismiss();
 						mIsPairDialogShowing = false;
 					}
 				});
 				
-				mDialog.show();
+				passkeyDialog.show();
 			}
 		});
 	}
@@ -930,7 +930,7 @@ public class MainActivity extends ActivityBase implements OnTabChangeListener {
 	 * Stamps the time that onServiceDisconnected compares against its 10000 window.
 	 */
 	public void setReSendUnlockCommand(long time) {
-		mIsReSendUnlockCommand = time;
+		mReSendUnlockCommandTime = time;
 	}
 
 }

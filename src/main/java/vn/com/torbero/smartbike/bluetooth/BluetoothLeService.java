@@ -633,27 +633,27 @@ public class BluetoothLeService extends Service {
                     if (messageContent != null) {
                         PrefUtil.putString(PrefUtil.PREF_LAST_ALERT_CONTENT, messageContent);
                         Log.v(TAG, "last message: " + messageContent);
-                        String mMessageContent = bike.getName() + " " + messageContent;
-                        final Runnable mRunnable = postRunnable;
-                        int mMediaType = 0;
+                        String bikeMessage = bike.getName() + " " + messageContent;
+                        final Runnable positiveRunnable = postRunnable;
+                        int mediaType = 0;
 
                         if (alarm == BLE_VALUE_WARNING_NO && state == BLE_VALUE_BIKE_STATE_LOCK) {
-                            mMediaType = 102;
+                            mediaType = 102;
                         } else if (alarm == BLE_VALUE_WARNING_NO && state == BLE_VALUE_BIKE_STATE_UNLOCK) {
-                            mMediaType = 103;
+                            mediaType = 103;
                         }
 
-                        final int mediaTypeSource = mMediaType;
+                        final int mediaTypeSource = mediaType;
 
                         if (isAppInBackground()) {
                             String notificationId = getString(R.string.default_notification_channel_id);
-                            Util.showNotification(getApplicationContext(), notificationId, mNotifyId, new Intent(this, MainActivity.class), mMessageContent, mediaTypeSource);
+                            Util.showNotification(getApplicationContext(), notificationId, mNotifyId, new Intent(this, MainActivity.class), bikeMessage, mediaTypeSource);
                         } else {
                             if (mContext != null) {
                                 ((MainActivity) mContext).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((MainActivity) mContext).showAlertDialogPositive(null, mMessageContent, mRunnable);
+                                        ((MainActivity) mContext).showAlertDialogPositive(null, bikeMessage, positiveRunnable);
 
                                         MediaUtil.playSound(getApplicationContext(), mediaTypeSource);
                                     }
@@ -1071,19 +1071,19 @@ public class BluetoothLeService extends Service {
                 String message = getString(R.string.alert_ble_state_locked);
                 PrefUtil.putString(PrefUtil.PREF_LAST_ALERT_CONTENT, message);
 
-                String mMessageContent = Bike.getSelectedBike().getName() + " " + message;
+                String bikeMessage = Bike.getSelectedBike().getName() + " " + message;
 
                 if (!isAppInBackground()) {
                     if (mContext != null) {
                         ((MainActivity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) mContext).showAlertDialogPositive("", mMessageContent, null);
+                                ((MainActivity) mContext).showAlertDialogPositive("", bikeMessage, null);
                             }
                         });
                     }
                 } else {
-                    Util.showNotification(this, mNotifyId, getString(R.string.title_smartbike_warning), mMessageContent, false);
+                    Util.showNotification(this, mNotifyId, getString(R.string.title_smartbike_warning), bikeMessage, false);
                 }
 
                 MediaUtil.playSound(this);

@@ -347,14 +347,14 @@ public class FragmentLock extends Fragment  implements View.OnClickListener {
 							return;
 						}
 
-						ResponseCommandObject supplier = null;
+						ResponseCommandObject responseCommand = null;
 						if (response != null && response.body() != null) {
-							supplier = response.body();
+							responseCommand = response.body();
 						}
 						// A missing body or an error field is routed through onFailure, so the
 						// alert and the Sentry report are shared. The user is then offered SMS or
 						// call as a fallback.
-						if (supplier == null || supplier.getError() != null) {
+						if (responseCommand == null || responseCommand.getError() != null) {
 							if (response.code() == 401) {
 								onFailure(call, new Throwable(getString(R.string.toast_error_unauthorized)));
 							} else {

@@ -49,7 +49,7 @@ public class FragmentStatus extends FragmentDebugLog implements FragmentDevices.
      * Counts the redraws done by onCheckedItemsChanged. After the first two, only forced updates
      * redraw the map.
      */
-    private int mIsTheFirstOne = 0;
+    private int mRedrawCount = 0;
     /**
      * mUpdateService is set only after binding completes and is cleared on disconnect. Every use
      * checks for null, because onResume can run before the connection arrives.
@@ -221,9 +221,9 @@ public class FragmentStatus extends FragmentDebugLog implements FragmentDevices.
                 }
 
                 // Redraw the devices only when forced or for the first two updates
-                if (force || mIsTheFirstOne < 2) {
+                if (force || mRedrawCount < 2) {
                     mFragmentMap.showDevicesOnMap(ids);
-                    mIsTheFirstOne++;
+                    mRedrawCount++;
                 }
                 mFragmentMap.showReportButton(true);
                 // The route button appears only when exactly one device is selected.

@@ -33,12 +33,12 @@ public class LoadRoadMapsTask extends AsyncTask<Void, Void, Boolean> {
 	private static final String TAG = LoadRoadMapsTask.class.getName();
 
 	private SendRoadMapObject mSendRoadMapObject;
-	private FragmentMap mProccessObject;
+	private FragmentMap mFragmentMap;
 	private ProgressDialog mProgressDialog;
 	private List<RoadMap> mRoadMaps = new ArrayList<RoadMap>();
 
-	public LoadRoadMapsTask(FragmentMap pHomeActivity, SendRoadMapObject sendRoadMapObject) {
-		mProccessObject = pHomeActivity;
+	public LoadRoadMapsTask(FragmentMap fragmentMap, SendRoadMapObject sendRoadMapObject) {
+		mFragmentMap = fragmentMap;
 		mSendRoadMapObject = sendRoadMapObject;
 	}
 
@@ -47,9 +47,9 @@ public class LoadRoadMapsTask extends AsyncTask<Void, Void, Boolean> {
 		// The dialog can be cancelled, which cancels the task; onCancelled then runs instead of
 		// onPostExecute.
 		mProgressDialog = ProgressDialog.show(
-				mProccessObject.getActivity(),
+				mFragmentMap.getActivity(),
 				"",
-				mProccessObject.getString(R.string.title_waiting),
+				mFragmentMap.getString(R.string.title_waiting),
 				false, true,
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
@@ -143,7 +143,7 @@ public class LoadRoadMapsTask extends AsyncTask<Void, Void, Boolean> {
 			mRoadMaps.get(mRoadMaps.size()-1).setLastPoint(true);
 		}
 
-		mProccessObject.showRouteOnMap(mRoadMaps);
+		mFragmentMap.showRouteOnMap(mRoadMaps);
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}

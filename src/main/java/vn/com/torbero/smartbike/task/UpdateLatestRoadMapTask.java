@@ -29,19 +29,19 @@ public class UpdateLatestRoadMapTask extends TimerTask {
 	private static final String TAG = UpdateLatestRoadMapTask.class.getName();
 	
 	private SendRoadMapObject mSendRoadMapObject;
-	private FragmentMap mProccessObject;
+	private FragmentMap mFragmentMap;
 	private RoadMap mLatestRoadMap;
 	private String mDeviceId;
 	
-	public UpdateLatestRoadMapTask(FragmentMap pHomeActivity, SendRoadMapObject roadMapObject) {
-		mProccessObject = pHomeActivity;
+	public UpdateLatestRoadMapTask(FragmentMap fragmentMap, SendRoadMapObject roadMapObject) {
+		mFragmentMap = fragmentMap;
 		mSendRoadMapObject = roadMapObject;
 	}
 
 	@Override
 	public void run() {
 		Log.e("UpdateLatestRoadMapTask", "doInBackground");
-		if(!NetworkUtil.hasNetworkConnection(mProccessObject.getActivity())){
+		if(!NetworkUtil.hasNetworkConnection(mFragmentMap.getActivity())){
 			return;
 		}
 		if(mSendRoadMapObject == null){
@@ -68,7 +68,7 @@ public class UpdateLatestRoadMapTask extends TimerTask {
 			}
 			Collections.sort(roadMaps, new RoadMapComparator());
 			// This is called on the timer thread, not the main thread.
-			mProccessObject.updateRouteOnMap(roadMaps);
+			mFragmentMap.updateRouteOnMap(roadMaps);
 		} catch (Exception e) {
 			Sentry.capture(e);
 			e.printStackTrace();

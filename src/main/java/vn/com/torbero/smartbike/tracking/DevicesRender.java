@@ -177,11 +177,11 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
         }
     }
 
-    public DevicesRender(FragmentMap activity, Context context, GoogleMap map, ClusterManager<T> clusterManager) {
+    public DevicesRender(FragmentMap fragmentMap, Context context, GoogleMap map, ClusterManager<T> clusterManager) {
         super(context, map, clusterManager);
         mGoogleMap = map;
         mClusterManager = clusterManager;
-        mFragmentMap = activity;
+        mFragmentMap = fragmentMap;
         mContext = mFragmentMap.getContext();
         mClusterMarkerIconProvider = new ClusterMarkerIconProvider(mFragmentMap.getResources());
         mSelectedMarker = new SelectedMarker();
@@ -750,59 +750,59 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
      * Returns null if the marker is not a cluster marker, if no items are RoadMaps, or if the map
      * size is unknown. A cast failure stops collection but keeps the items gathered so far.
      */
-    public PopupWindow showDevices(FragmentMap activity, Marker marker) {
+    public PopupWindow showDevices(FragmentMap fragmentMap, Marker marker) {
         Cluster cluster = mMarkerToCluster.get(marker);
         if (cluster == null) return null;
-        final List<RoadMap> mRoadMaps = new ArrayList<RoadMap>();
+        final List<RoadMap> roadMaps = new ArrayList<RoadMap>();
         RoadMap roadMap = null;
         try {
             for (ClusterItem item : (Collection<ClusterItem>) cluster.getItems()) {
                 roadMap = (RoadMap) item;
-                mRoadMaps.add(roadMap);
+                roadMaps.add(roadMap);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (mRoadMaps.size() > 0) {
+        if (roadMaps.size() > 0) {
             LayoutInflater layoutInflater = (LayoutInflater)
-                    activity.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    fragmentMap.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View popupView = layoutInflater.inflate(R.layout.popup_devices_cluster, null, false);
 
 
-            int[] mapSize = activity.getMapSize();
+            int[] mapSize = fragmentMap.getMapSize();
             if (mapSize == null) return null;
             int width = mapSize[0];
             int h = 0;
 
             h = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, mFragmentMap.getResources().getDisplayMetrics()));
-            int itemHeight = activity.getResources().getDimensionPixelSize(R.dimen.height_device_name);
+            int itemHeight = fragmentMap.getResources().getDimensionPixelSize(R.dimen.height_device_name);
             // One to three devices make the popup four item heights tall; four or more make it
             // five.
-            if (mRoadMaps.size() > 0 && mRoadMaps.size() <= 3)
+            if (roadMaps.size() > 0 && roadMaps.size() <= 3)
                 h = itemHeight * 4;
-            else if (mRoadMaps.size() >= 4)
+            else if (roadMaps.size() >= 4)
                 h = itemHeight * 5;
 
 
             // The width is the map width minus 50 px. The x offset below then centres it, e.g. map
             // 1080 px gives a 1030 px popup at x 25.
-            final PopupWindow mPopupWindow = new PopupWindow(popupView, width - 50, h);
+            final PopupWindow popupWindow = new PopupWindow(popupView, width - 50, h);
 
             // A background is needed for back-press and outside-touch dismissal on older platform
             // versions.
-            mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
+            popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-            mPopupWindow.setFocusable(true);
+            popupWindow.setFocusable(true);
             ImageView ivClose = (ImageView) popupView.findViewById(R.id.iv_close_popup);
             ivClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mPopupWindow.dismiss();
+                    popupWindow.dismiss();
                 }
             });
 
-            ClusterDeviceAdapter clusterDeviceAdapter = new ClusterDeviceAdapter(activity.getActivity(),
-                    R.layout.item_cluster_device, R.id.txtNumber, mRoadMaps);
+            ClusterDeviceAdapter clusterDeviceAdapter = new ClusterDeviceAdapter(fragmentMap.getActivity(),
+                    R.layout.item_cluster_device, R.id.txtNumber, roadMaps);
 
             ListView listView = (ListView) popupView.findViewById(R.id.lv_cluster_devices);
             listView.setAdapter(clusterDeviceAdapter);
@@ -810,19 +810,19 @@ public class DevicesRender<T extends ClusterItem> extends DefaultClusterRenderer
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    RoadMap roadMap = mRoadMaps.get(position);
+                    RoadMap roadMap = roadMaps.get(position);
                     if (roadMap != null) {
                         // The selection keeps the cluster marker and the cluster. The window opens
                         // on the cluster marker but shows this device, because the adapter reads
                         // the selection.
                         mSelectedMarker.show(roadMap, marker, cluster);
-                        mPopupWindow.dismiss();
+                        popupWindow.dismiss();
                     }
                 }
             });
 
-            mPopupWindow.showAtLocation(popupView, Gravity.NO_GRAVITY, (width - mPopupWindow.getWidth()) / 2, itemHeight + activity.getResources().getDimensionPixelSize(R.dimen.height_header));
-            return mPopupWindow;
+            popupWindow.showAtLocation(popupView, Gravity.NO_GRAVITY, (width - popupWindow.getWidth()) / 2, itemHeight + fragmentMap.getResources().getDimensionPixelSize(R.dimen.height_header));
+            return popupWindow;
         }
         return null;
     }
